@@ -1,0 +1,15 @@
+package com.elrivio.easyforall.Main.Beans;
+
+import java.lang.reflect.Array;
+
+public class OpenDoorBean {
+     byte[][] dwPswd;            // 32 bits of password int
+     byte btRst;
+     byte btBatState;            //  低电状态
+     byte[] wBatADC;
+
+    public OpenDoorBean() {
+        dwPswd = (byte[][]) Array.newInstance(byte.class, 5, 4);
+        wBatADC = new byte[2];
+    }
+}

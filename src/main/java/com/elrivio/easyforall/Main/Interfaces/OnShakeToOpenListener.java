@@ -1,0 +1,6 @@
+package com.elrivio.easyforall.Main.Interfaces;
+
+public interface OnShakeToOpenListener {
+    void onShakeToOpen();
+    boolean isCanOpen();
+}
