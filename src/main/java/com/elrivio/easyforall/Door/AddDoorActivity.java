@@ -261,7 +261,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                 if (result) {
                     Intent result1 = new Intent();
                     result1.putExtra("result", result);
-                    setResult(RESULT_OK, result1);
+                    AddDoorActivity.this.setResult(RESULT_OK, result1);
                     finish();
                 } else {
                     int reason = intent.getIntExtra("fail_reason", 1);

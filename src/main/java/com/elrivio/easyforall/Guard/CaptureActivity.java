@@ -262,7 +262,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             return str1;
         }
 
-        String timeOffset = Util.getTimeZoneText(TimeZone.getDefault(), false).substring(3, 6);
+        String timeOffset = com.elrivio.easyforall.Main.Beans.Util.getTimeZoneText(TimeZone.getDefault(), false).substring(3, 6);
         int offset = 0;
         if (timeOffset.contains("+")) {
             offset = Integer.valueOf(timeOffset.substring(1)).intValue();

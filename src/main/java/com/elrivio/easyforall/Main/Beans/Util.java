@@ -151,7 +151,7 @@ public class Util {
         Date now = new Date();
 
         // Use SimpleDateFormat to format the GMT+00:00 string.
-        SimpleDateFormat gmtFormatter = new SimpleDateFormat("ZZZZ");
+        SimpleDateFormat gmtFormatter = new SimpleDateFormat("'GMT'Z");
         gmtFormatter.setTimeZone(timeZone);
         String gmtString = gmtFormatter.format(now);
 

@@ -1,0 +1,53 @@
+package com.elrivio.easyforall.Utils;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * AES-256 (ECB, so the same text always gives the same cipher text) with a key that is the
+ * SHA-256 of the key text; cipher text is Base64. decrypt(key, text, true) strips the padding
+ * that encrypt added, decrypt(key, text) leaves it after the plain text.
+ */
+public class Aes256Utiles {
+
+    public static String getUniqueId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id != null ? id : context.getPackageName();
+    }
+
+    public static String encrypt(String key, String text) throws Exception {
+        if (text == null) {
+            return null;
+        }
+        byte[] result = cipher(Cipher.ENCRYPT_MODE, key, "PKCS5Padding")
+                .doFinal(text.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(result, Base64.NO_WRAP);
+    }
+
+    public static String decrypt(String key, String text) throws Exception {
+        return decrypt(key, text, false);
+    }
+
+    public static String decrypt(String key, String text, boolean stripPadding) throws Exception {
+        if (text == null) {
+            return null;
+        }
+        byte[] result = cipher(Cipher.DECRYPT_MODE, key, stripPadding ? "PKCS5Padding" : "NoPadding")
+                .doFinal(Base64.decode(text, Base64.NO_WRAP));
+        return new String(result, StandardCharsets.UTF_8);
+    }
+
+    private static Cipher cipher(int mode, String key, String padding) throws Exception {
+        byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/ECB/" + padding);
+        cipher.init(mode, new SecretKeySpec(keyBytes, "AES"));
+        return cipher;
+    }
+}
