@@ -630,7 +630,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
         DeviceDB.getInstance().modifyDevice(device);
 
         if (mBatteryPercent != null) {
-            mBatteryPercent.setVisibility(View.INVISIBLE);
+            mBatteryPercent.setVisibility(View.VISIBLE);
             double batteryPercent = CommandUtils.getBatteryPercent(keysWithBattery, true);
             if (getActivity() != null) {
                 mBatteryPercent.setText(getResources().getString(R.string.battery_percent, batteryPercent));

@@ -1,0 +1,213 @@
+package com.elrivio.easyforall;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elrivio.easyforall.Door.AddDoorActivity;
+import com.elrivio.easyforall.Main.Beans.Util;
+import com.elrivio.easyforall.Main.MainActivity;
+import com.elrivio.easyforall.Manager.DB.DeviceBean;
+import com.elrivio.easyforall.Manager.DB.DeviceDB;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Door-lock jobs 6-10, run from the app's screens against StandInLock. */
+@RunWith(RobolectricTestRunner.class)
+public class LockJobsTest {
+    private static final String OLD_MAC = "C0:11:22:33:44:01", NEW_MAC = "C0:11:22:33:44:02";
+    private Application app;
+    private ActivityController<MainActivity> mainController;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void launchMain() {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        idle(0);
+    }
+
+    /** Main screen: add menu -> "add a door lock"; the AddDoorActivity it starts, in front. */
+    private ActivityController<AddDoorActivity> openAddDoor() {
+        boolean empty = main.findViewById(R.id.main_no_device).getVisibility() == View.VISIBLE;
+        main.findViewById(empty ? R.id.add_menu : R.id.add_menu_has).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.add_door_lock).performClick();
+        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        mainController.pause();
+        ActivityController<AddDoorActivity> add = Robolectric.buildActivity(AddDoorActivity.class, intent).setup();
+        mainController.stop();
+        return add;
+    }
+
+    /** AddDoorActivity: start -> next -> 6 s scan and the bind; its result goes back to the main screen. */
+    private AddDoorActivity bind() {
+        ActivityController<AddDoorActivity> add = openAddDoor();
+        add.get().findViewById(R.id.start).performClick();
+        add.get().findViewById(R.id.next).performClick();
+        idle(7000);
+        returnToMain(add);
+        return add.get();
+    }
+
+    private void returnToMain(ActivityController<? extends Activity> add) {
+        Activity activity = add.get();
+        add.pause();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        mainController.restart().start().resume();
+        add.stop().destroy();
+        idle(0);
+    }
+
+    private View page(int index) {
+        ViewPager pager = main.findViewById(R.id.key_list);
+        return pager.getChildAt(index);
+    }
+
+    private ViewPager pager() {
+        return main.findViewById(R.id.key_list);
+    }
+
+    private View shownPage() {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.key_list + ":" + pager().getCurrentItem()).getView();
+    }
+
+    @Test
+    public void selectedLockPageConnectsByMacAndDeselectedDisconnects() {
+        StandInLock first = new StandInLock("DH-ASL81XXE-B1", OLD_MAC, -60);
+        StandInLock second = new StandInLock("DH-ASL81XXE-B1", NEW_MAC, -60);
+        AppTestSupport.storeLock("Front", OLD_MAC, true);
+        AppTestSupport.storeLock("Back", NEW_MAC, true);
+        launchMain();
+        idle(1000);
+        assertTrue(first.isConnected());
+        assertTrue(shownPage().findViewById(R.id.open_lock).isEnabled());
+
+        pager().setCurrentItem(1);
+        idle(1000);
+        assertFalse(first.isConnected());
+        assertTrue(second.isConnected());
+        assertTrue(shownPage().findViewById(R.id.open_lock).isEnabled());
+        assertFalse(page(0).findViewById(R.id.open_lock).isEnabled());
+    }
+
+    @Test
+    public void bindFindsLockAndShowsItAsLastPage() {
+        StandInLock lock = new StandInLock("DH-ASL81XXE-B1", NEW_MAC, -50);
+        launchMain();
+        AddDoorActivity add = bind();
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertArrayEquals(Util.setAppUID(app), lock.boundUid);
+        DeviceBean stored = DeviceDB.getInstance().getDeviceByMacAddress(NEW_MAC);
+        assertTrue(stored.isEncryptionVersion());
+        assertEquals(1, pager().getAdapter().getCount());
+        assertEquals(0, pager().getCurrentItem());
+        assertEquals("My key 1", ((TextView) shownPage().findViewById(R.id.lock_name)).getText().toString());
+    }
+
+    private ArrayList<String> storedKeys(String mac) {
+        return DeviceDB.getInstance().getDeviceByMacAddress(mac).geteKeys();
+    }
+
+    private static ArrayList<String> asText(long[] keys) {
+        ArrayList<String> text = new ArrayList<>();
+        for (long key : keys) text.add(String.valueOf(key));
+        return text;
+    }
+
+    private void clickOpen() {
+        shownPage().findViewById(R.id.open_lock).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void openOldAndNewLocksStoresKeysAndShowsBattery() {
+        StandInLock old = new StandInLock("DH-ASL81XXX-B1", OLD_MAC, -70);
+        launchMain();
+        bind();
+        StandInLock lock = new StandInLock("DH-ASL81XXE-B1", NEW_MAC, -40);
+        bind();
+        assertEquals(1, pager().getCurrentItem());
+
+        clickOpen();
+        assertEquals(asText(lock.issuedKeys), storedKeys(NEW_MAC));
+        assertEquals(8, storedKeys(NEW_MAC).get(0).length());
+        TextView battery = shownPage().findViewById(R.id.battery_percent);
+        assertEquals(View.VISIBLE, battery.getVisibility());
+        assertEquals("Battery 100%", battery.getText().toString());
+        assertTrue(ShadowToast.showedToast("Door opened"));
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+
+        lock.batteryReading = 2900; // 4.6 V
+        idle(10000);
+        clickOpen();
+        assertEquals("Battery 2%", battery.getText().toString());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.battery_low_tip)));
+
+        pager().setCurrentItem(0);
+        idle(1000);
+        assertTrue(old.isConnected());
+        ShadowToast.reset();
+        clickOpen();
+        assertEquals(asText(old.issuedKeys), storedKeys(OLD_MAC));
+        assertTrue(ShadowToast.showedToast("Door opened"));
+    }
+
+    @Test
+    public void openWhileLinkIsDownFailsAndReconnects() {
+        StandInLock lock = new StandInLock("DH-ASL81XXE-B1", NEW_MAC, -40);
+        launchMain();
+        bind();
+        clickOpen();
+        lock.leaveRange();
+        idle(100);
+        View open = shownPage().findViewById(R.id.open_lock);
+        assertFalse(open.isEnabled());
+        idle(10000);
+        int attempts = lock.connectAttempts;
+        clickOpen();
+        assertFalse(open.isEnabled());
+        assertEquals(app.getString(R.string.error_open_door_fail), ShadowToast.getTextOfLatestToast());
+        idle(600);
+        assertEquals(attempts + 1, lock.connectAttempts);
+    }
+}
