@@ -184,10 +184,9 @@ public class StandInLock {
             int length = frame[4] & 0xFF;
             if ((frame[0] & 0xFF) != 0xA6 || frame[3] != 0x20 || sum(frame, 5 + length) != frame[5 + length]
                     || !Arrays.equals(boundUid, Arrays.copyOfRange(frame, 5, 11))) return;
-            byte[] reply = new byte[32]; // head, address, 6, command 0x21, length, data, checksum; zero-filled block
-            reply[0] = (byte) 0xA6;
-            reply[2] = 6;
-            reply[3] = 0x21;
+            byte[] reply = new byte[32]; // the request's head, address and mode, its command + 1, length, data, checksum
+            System.arraycopy(frame, 0, reply, 0, 3);
+            reply[3] = (byte) (frame[3] + 1);
             reply[4] = 24;
             reply[5] = 1; // opened
             putKeys(reply, 7);

@@ -93,14 +93,13 @@ public class LockJobsTest {
         add.pause();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        mainController.restart().start().resume();
+        mainController.restart().resume();
         add.stop().destroy();
         idle(0);
     }
 
     private View page(int index) {
-        ViewPager pager = main.findViewById(R.id.key_list);
-        return pager.getChildAt(index);
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.key_list + ":" + index).getView();
     }
 
     private ViewPager pager() {
@@ -108,7 +107,7 @@ public class LockJobsTest {
     }
 
     private View shownPage() {
-        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.key_list + ":" + pager().getCurrentItem()).getView();
+        return page(pager().getCurrentItem());
     }
 
     @Test
@@ -209,5 +208,85 @@ public class LockJobsTest {
         assertEquals(app.getString(R.string.error_open_door_fail), ShadowToast.getTextOfLatestToast());
         idle(600);
         assertEquals(attempts + 1, lock.connectAttempts);
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void bindMistakesToastOrAsk() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        launchMain();
+        ActivityController<AddDoorActivity> add = openAddDoor();
+        AddDoorActivity screen = add.get();
+        screen.findViewById(R.id.start).performClick();
+        assertEquals(app.getString(R.string.dialog_open_ble), dialogText(android.R.id.message));
+        assertEquals(View.GONE, screen.findViewById(R.id.step_next).getVisibility());
+
+        shadowOf(adapter).setEnabled(true);
+        screen.findViewById(R.id.start).performClick();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.findViewById(R.id.next).performClick();
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        View permissionDialog = ShadowDialog.getLatestDialog().findViewById(R.id.setting_permission);
+
+        shadowOf(app).grantPermissions(asked);
+        permissionDialog.performClick();
+        idle(7000);
+        assertEquals(app.getString(R.string.add_door_fail_reason_search), ShadowToast.getTextOfLatestToast());
+
+        StandInLock lock = new StandInLock("DH-ASL81XXE-B1", NEW_MAC, -50);
+        AppTestSupport.storeLock("Front", NEW_MAC, true);
+        screen.findViewById(R.id.next).performClick();
+        idle(7000);
+        assertEquals(app.getString(R.string.add_door_fail_reason_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lock.connectAttempts);
+
+        for (int i = 3; i < 7; i++) AppTestSupport.storeLock("Lock", "C0:11:22:33:44:0" + i, false);
+        screen.onBackPressed();
+        returnToMain(add);
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.add_menu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.add_door_lock).performClick();
+        assertEquals(app.getString(R.string.exception_lock_size), dialogText(R.id.message));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareSendsFirstEKeyAndShowsHowManyAreLeft() {
+        StandInLock lock = new StandInLock("DH-ASL81XXX-B1", OLD_MAC, -50);
+        launchMain();
+        bind();
+        shownPage().findViewById(R.id.lock_share).performClick();
+        assertEquals(app.getString(R.string.unclock_to_add_key), ShadowToast.getTextOfLatestToast());
+
+        clickOpen();
+        shownPage().findViewById(R.id.lock_share).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(app.getString(R.string.share_text, String.valueOf(lock.issuedKeys[0])), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(asText(Arrays.copyOfRange(lock.issuedKeys, 1, 5)), storedKeys(OLD_MAC));
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        idle(0);
+        assertEquals("4", dialogText(R.id.message));
+    }
+
+    @Test
+    public void lockSideRemovalDeletesKeyAndRefreshes() {
+        StandInLock lock = new StandInLock("DH-ASL81XXE-B1", NEW_MAC, -50);
+        AppTestSupport.storeLock("Front", NEW_MAC, true);
+        launchMain();
+        idle(1000);
+        assertTrue(lock.isConnected());
+        lock.reportRemoved();
+        idle(0);
+        assertNull(DeviceDB.getInstance().getDeviceByMacAddress(NEW_MAC));
+        assertFalse(lock.isConnected());
+        assertEquals(app.getString(R.string.error_open_door_is_delete), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_no_device).getVisibility());
     }
 }
