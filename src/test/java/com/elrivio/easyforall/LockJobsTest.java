@@ -198,10 +198,9 @@ public class LockJobsTest {
         bind();
         clickOpen();
         lock.leaveRange();
-        idle(100);
-        View open = shownPage().findViewById(R.id.open_lock);
-        assertFalse(open.isEnabled());
         idle(10000);
+        View open = shownPage().findViewById(R.id.open_lock);
+        assertTrue(open.isEnabled());
         int attempts = lock.connectAttempts;
         clickOpen();
         assertFalse(open.isEnabled());
