@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.elrivio.easyforall.Manager.DB.BluetoothDeviceInfo;
 import com.elrivio.easyforall.Manager.Interfaces.BaseCommand;
 import com.elrivio.easyforall.Manager.Interfaces.IBluetoothManager;
+import com.elrivio.easyforall.Manager.Lock.BluetoothLockManager;
 import com.elrivio.easyforall.Utils.LogUtil;
 
 import java.util.ArrayList;
@@ -651,14 +652,21 @@ public class BluetoothGuardManager implements IBluetoothManager {
     }
 
     private void nextCommand() {
-
+        if (commandQueue.size() > 0) {
+            sendCommand(commandQueue.poll());
+        }
     }
 
     private void parseData(byte[] result, int command) {
-
+        Intent intent = new Intent("action_ble_return_data");
+        intent.putExtra("command", command);
+        intent.putExtra("device_type", 2);
+        intent.putExtra("return_data", result);
+        intent.putExtra("result_boolean", true);
+        mContext.sendBroadcast(intent);
     }
 
     private byte[] combineAndValid(ArrayList<byte[]> datas) {
-        return null;
+        return BluetoothLockManager.combineAndValid(datas);
     }
 }

@@ -411,7 +411,7 @@ public class BluetoothLockManager implements IBluetoothManager {
         }
     };
 
-    private int resolveDataLength(byte data) {
+    private static int resolveDataLength(byte data) {
         if (data < 0) {
             return (data & 0xFF) - 128;
         } else {
@@ -419,7 +419,7 @@ public class BluetoothLockManager implements IBluetoothManager {
         }
     }
 
-    private byte[] combineAndValid(ArrayList<byte[]> datas) throws ArrayIndexOutOfBoundsException {
+    public static byte[] combineAndValid(ArrayList<byte[]> datas) throws ArrayIndexOutOfBoundsException {
         int dataLength = 0;
         for (int i = 0; i < datas.size(); i++) {
             dataLength += resolveDataLength(datas.get(i)[0]) - 1;
