@@ -290,8 +290,8 @@ public class GuardJobsTest {
     @Test
     public void albumPictureCardIsStored() throws Exception {
         String card = picture("DCIM", "card.png", payload(5, "300", "87654321"));
-        String blank = picture("Pictures", "blank.png", null);
-        String other = picture("Pictures", "other.png", null);
+        picture("Pictures", "blank.png", null);
+        picture("Pictures", "other.png", null);
         CaptureActivity scanner = albumScanner().get();
         LocalPhotoActivity album = started(scanner, LocalPhotoActivity.class).get();
         final AdapterView<?> grid = album.findViewById(R.id.album);
@@ -317,7 +317,7 @@ public class GuardJobsTest {
 
     @Test
     public void albumPictureWithoutCodeOrStorageShowsWhy() throws Exception {
-        String blank = picture("Pictures", "blank.png", null);
+        picture("Pictures", "blank.png", null);
         CaptureActivity scanner = albumScanner().get();
         LocalPhotoActivity album = started(scanner, LocalPhotoActivity.class).get();
         final AdapterView<?> grid = album.findViewById(R.id.album);
