@@ -383,7 +383,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onBLEError(Intent intent) {
-
+        onBLEError(intent.getIntExtra("key_error", 1));
     }
 
     private String getIdentification() {
