@@ -31,7 +31,7 @@ public class KeyListAdapter extends FragmentPagerAdapter{
         for(int i=0;i<datas.size();i++){
             Fragment fragment = fm.findFragmentByTag(makeFragmentName(VIEW_ID,i));
             if(fragment!=null){
-                fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
+                fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
             }
         }
 
