@@ -8,67 +8,44 @@
 package com.elrivio.easyforall;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.elrivio.easyforall.Main.Beans.Util;
 
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
-import java.util.UUID;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
-public class StandInLock {
-    private static final UUID SERVICE = uuid("fff0"), WRITE = uuid("fff1"), NOTIFY = uuid("fff2"), CONFIG = uuid("2902");
-    private static final int ADVERTISE_MS = 500;
+import static org.robolectric.Shadows.shadowOf;
 
+public class StandInLock extends StandInPeripheral {
     public final String name;
     public final String mac;
-    public final BluetoothDevice device;
-    private final int rssi;
     private final boolean newKind;
-    private final byte[] secret = new byte[16];
-    private final Handler air = new Handler(Looper.getMainLooper());
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     /** The lock's battery as its 12-bit converter reads it (full scale 6.5 V). */
     public int batteryReading = 4090;
     public byte[] boundUid;
     public final long[] issuedKeys = new long[5];
     public int connectAttempts;
-    private boolean inRange = true;
-    private BluetoothGatt link;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic notify;
     private int opens;
 
     public StandInLock(String name, String mac, int rssi) {
+        super(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), name, rssi, nameRecord(name), 0, 500);
         this.name = name;
         this.mac = mac;
-        this.rssi = rssi;
         newKind = name.startsWith("DH-ASL81XXE");
-        new Random(mac.hashCode()).nextBytes(secret);
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-        ShadowBluetoothDevice shadow = Shadow.extract(device);
-        shadow.setName(name);
-        shadow.setGattConnectionInterceptor(this::onConnect);
-        air.post(advertise);
+    }
+
+    /** Advertising record: its complete local name (type 0x09). */
+    private static byte[] nameRecord(String name) {
+        byte[] record = new byte[name.length() + 2];
+        record[0] = (byte) (name.length() + 1);
+        record[1] = 0x09;
+        System.arraycopy(name.getBytes(), 0, record, 2, name.length());
+        return record;
     }
 
     public boolean isConnected() {
@@ -79,7 +56,7 @@ public class StandInLock {
     public void leaveRange() {
         inRange = false;
         if (link != null) {
-            ((ShadowBluetoothGatt) Shadow.extract(link)).notifyDisconnection(mac);
+            shadowOf(link).notifyDisconnection(mac);
         }
     }
 
@@ -89,76 +66,18 @@ public class StandInLock {
         send(0x40, new byte[0]);
     }
 
-    private final Runnable advertise = new Runnable() {
-        @Override
-        public void run() {
-            if (!inRange) return;
-            byte[] record = new byte[name.length() + 2];
-            record[0] = (byte) (name.length() + 1);
-            record[1] = 0x09; // complete local name
-            System.arraycopy(name.getBytes(), 0, record, 2, name.length());
-            ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
-            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(adapter.getLeScanCallbacks())) {
-                callback.onLeScan(device, rssi, record);
-            }
-            air.postDelayed(this, ADVERTISE_MS);
-        }
-    };
-
-    private void onConnect(final BluetoothGatt gatt) {
+    @Override
+    protected void onConnect(BluetoothGatt gatt) {
         connectAttempts++;
         if (!inRange) return;
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        write.setValue(secret.clone());
-        notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(write);
-        service.addCharacteristic(notify);
-        final ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(notify);
-        app = shadow.getGattCallback();
-        shadow.setGattCallback(new Link());
-        link = gatt;
+        final ShadowBluetoothGatt shadow = serve(gatt);
         received.reset();
         air.post(() -> shadow.notifyConnection(mac));
     }
 
-    /** Sits between the app's callback and the link: the lock sees what the app writes. */
-    private class Link extends BluetoothGattCallback {
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState != BluetoothProfile.STATE_CONNECTED && gatt == link) link = null;
-            app.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(gatt, characteristic, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(gatt, descriptor, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            receive(((ShadowBluetoothGatt) Shadow.extract(gatt)).getLatestWrittenBytes());
-            app.onCharacteristicWrite(gatt, characteristic, status);
-        }
-    }
-
     /** A packet is head byte (0x80 flag on the last one), command byte, then data. */
-    private void receive(byte[] packet) {
+    @Override
+    protected void receive(byte[] packet) {
         received.write(packet, 2, packet.length - 2);
         if ((packet[0] & 0x80) == 0) return;
         byte[] data = received.toByteArray();
@@ -180,7 +99,7 @@ public class StandInLock {
             putKeys(reply, 2);
             send(17, reply);
         } else if (command == 14 && newKind && boundUid != null) {
-            byte[] frame = aes(Cipher.DECRYPT_MODE, data, Util.getKey(boundUid, secret));
+            byte[] frame = aes(Cipher.DECRYPT_MODE, "NoPadding", Util.getKey(boundUid, secret), data);
             int length = frame[4] & 0xFF;
             if ((frame[0] & 0xFF) != 0xA6 || frame[3] != 0x20 || sum(frame, 5 + length) != frame[5 + length]
                     || !Arrays.equals(boundUid, Arrays.copyOfRange(frame, 5, 11))) return;
@@ -196,7 +115,7 @@ public class StandInLock {
             byte[] macBytes = new byte[6];
             String[] parts = mac.split(":");
             for (int i = 0; i < 6; i++) macBytes[5 - i] = (byte) Integer.parseInt(parts[i], 16);
-            send(14, aes(Cipher.ENCRYPT_MODE, reply, Util.getKey(macBytes, secret)));
+            send(14, aes(Cipher.ENCRYPT_MODE, "NoPadding", Util.getKey(macBytes, secret), reply));
         }
     }
 
@@ -233,15 +152,5 @@ public class StandInLock {
         int sum = 0;
         for (int i = 0; i < count; i++) sum += bytes[i] & 0xFF;
         return (byte) sum;
-    }
-
-    private static byte[] aes(int mode, byte[] data, byte[] key) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        cipher.init(mode, new SecretKeySpec(key, "AES"));
-        return cipher.doFinal(data);
-    }
-
-    private static UUID uuid(String shortId) {
-        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }
 }
