@@ -103,11 +103,11 @@ public class GuardJobsTest {
         for (byte b : mac.doFinal((time + validity).getBytes(StandardCharsets.UTF_8))) {
             key.append(String.format("%02x", b & 0xFF));
         }
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256")
                 .digest(key.toString().getBytes(StandardCharsets.UTF_8)), "AES"));
         return time + "&&" + validity + "&&" + salt + "&&"
-                + Base64.getEncoder().encodeToString(cipher.doFinal(cardId.getBytes(StandardCharsets.UTF_8)));
+                + Base64.getEncoder().encodeToString(cipher.doFinal(Arrays.copyOf(cardId.getBytes(StandardCharsets.UTF_8), 16)));
     }
 
     /** A PNG saved to the MediaStore folder showing the QR code of text (blank when text is null). */

@@ -209,6 +209,18 @@ public class LockJobsTest {
         assertEquals(attempts + 1, lock.connectAttempts);
     }
 
+    @Test
+    public void openTheLockNeverAnswersTimesOutOnItsPage() {
+        StandInLock lock = new StandInLock("DH-ASL81XXE-B1", NEW_MAC, -40);
+        launchMain();
+        bind();
+        lock.boundUid = new byte[6]; // now bound to another phone: it ignores this app's frames
+        clickOpen();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        idle(5000);
+        assertEquals(app.getString(R.string.error_time_out), ShadowToast.getTextOfLatestToast());
+    }
+
     private static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }

@@ -88,9 +88,8 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             }
             LogUtil.d(TAG, "timeOutRunnable");
-            String address = "";
+            String address = mBluetoothGatt != null ? mBluetoothGatt.getDevice().getAddress() : "";
             if (isConnecting && mBluetoothGatt != null) {
-                address = mBluetoothGatt.getDevice().getAddress();
                 try {
                     mBluetoothGatt.disconnect();
                     mBluetoothGatt.close();
