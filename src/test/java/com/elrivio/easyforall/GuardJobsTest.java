@@ -410,6 +410,7 @@ public class GuardJobsTest {
         Intent error = lastBroadcast("com.elrivio.easyforall.action.BLEERROR");
         assertEquals(3, error.getIntExtra("key_error", 0));
         assertEquals("12345678", error.getStringExtra("return_data"));
+        assertEquals(app.getPackageName(), error.getPackage());
         assertEquals(app.getString(R.string.error_time_out), ShadowToast.getTextOfLatestToast());
     }
 

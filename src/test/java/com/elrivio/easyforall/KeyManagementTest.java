@@ -129,23 +129,38 @@ public class KeyManagementTest {
 
     @Test
     public void deleteAsksThenRemovesTheKeyAndMainShowsThePageBefore() {
+        AppTestSupport.storeLock("Back", MAC2, true);
         startMain();
-        EditKeyActivity edit = edit(1);
+        EditKeyActivity edit = edit(0);
         edit.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_delete).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(2, DeviceDB.getInstance().getAllDevices().size());
+        assertEquals(3, DeviceDB.getInstance().getAllDevices().size());
 
         edit.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
-        assertNull(DeviceDB.getInstance().getDeviceByCardID(CARD));
+        assertNull(DeviceDB.getInstance().getDeviceByMacAddress(MAC));
         assertEquals(edit.getString(R.string.edit_delete_success), toastText());
         idle(1900);
         assertFalse(edit.isFinishing());
         idle(100);
         returnResult(main, request, edit);
         assertEquals(0, pager.getCurrentItem());
-        assertEquals("Front 1", pageName(0));
+        assertEquals("Garage 2", pageName(0));
+
+        // The delete left a gap in the sort order: back without a change still shows the same page.
+        edit = edit(0);
+        edit.onBackPressed();
+        returnResult(main, request, edit);
+        assertEquals(0, pager.getCurrentItem());
+
+        edit = edit(1);
+        edit.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
+        idle(2000);
+        returnResult(main, request, edit);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("Garage 2", pageName(0));
 
         edit = edit(0);
         edit.findViewById(R.id.delete).performClick();

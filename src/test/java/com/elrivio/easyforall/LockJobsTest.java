@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elrivio.easyforall.Door.AddDoorActivity;
 import com.elrivio.easyforall.Main.Beans.Util;
 import com.elrivio.easyforall.Main.MainActivity;
+import com.elrivio.easyforall.Main.UI.EditKeyActivity;
 import com.elrivio.easyforall.Manager.DB.DeviceBean;
 import com.elrivio.easyforall.Manager.DB.DeviceDB;
 
@@ -286,18 +287,59 @@ public class LockJobsTest {
         assertEquals("4", dialogText(R.id.message));
     }
 
+    /** Receivers of lock answers: only the shown page's may be registered. */
+    private int answerReceivers() {
+        int count = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction("action_ble_return_data")) count++;
+        }
+        return count;
+    }
+
+    /** One open of the shown lock gives exactly one success toast and one beep. */
+    private void openOnce() {
+        ShadowToast.reset();
+        int tones = ShadowToneGenerator.getPlayedTones().size();
+        clickOpen();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Door opened", ShadowToast.getTextOfLatestToast());
+        assertEquals(tones + 1, ShadowToneGenerator.getPlayedTones().size());
+    }
+
     @Test
-    public void lockSideRemovalDeletesKeyAndRefreshes() {
+    public void lockSideRemovalAndEditBackRebuildThePagesWithOnlyTheShownOneListening() {
         StandInLock lock = new StandInLock("DH-ASL81XXE-B1", NEW_MAC, -50);
+        StandInLock other = new StandInLock("DH-ASL81XXX-B1", OLD_MAC, -50);
         AppTestSupport.storeLock("Front", NEW_MAC, true);
+        AppTestSupport.storeLock("Back", OLD_MAC, false);
+        lock.boundUid = other.boundUid = Util.setAppUID(app);
         launchMain();
         idle(1000);
+        shownPage().findViewById(R.id.lock_edit).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<EditKeyActivity> edit = Robolectric.buildActivity(EditKeyActivity.class, request).setup();
+        edit.get().onBackPressed();
+        edit.pause().stop().destroy();
+        shadowOf(main).receiveResult(request, shadowOf(edit.get()).getResultCode(), shadowOf(edit.get()).getResultIntent());
+        idle(1000);
         assertTrue(lock.isConnected());
+        assertEquals(1, answerReceivers());
+        openOnce();
+
+        ShadowToast.reset();
         lock.reportRemoved();
         idle(0);
         assertNull(DeviceDB.getInstance().getDeviceByMacAddress(NEW_MAC));
         assertFalse(lock.isConnected());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.error_open_door_is_delete), ShadowToast.getTextOfLatestToast());
+        idle(6000); // the page is selected twice at once; the manager's 5 s next-command timer connects it
+        assertTrue(other.isConnected());
+        assertEquals(1, answerReceivers());
+        openOnce();
+
+        other.reportRemoved();
+        idle(0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_no_device).getVisibility());
     }
 }

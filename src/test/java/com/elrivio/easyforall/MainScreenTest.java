@@ -150,7 +150,8 @@ public class MainScreenTest {
     @Test
     public void shakeOverSeventeenOpensTheShownKeyOncePerFourSeconds() {
         AppTestSupport.storeCard("Garage", CARD);
-        MainActivity main = start().get();
+        ActivityController<MainActivity> controller = start();
+        MainActivity main = controller.get();
         View open = main.findViewById(R.id.open_guard);
         Vibrator vibrator = (Vibrator) app.getSystemService(Vibrator.class);
         shake(20, 0, 0);
@@ -177,6 +178,20 @@ public class MainScreenTest {
         shake(0, 0, 30);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(open.isEnabled());
+
+        // A pause and resume (a dialog over the screen) leaves one listener, and none once
+        // another screen of the app covers it.
+        idle(4000);
+        controller.pause().resume();
+        SensorManager sensors = (SensorManager) app.getSystemService(SensorManager.class);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.pause();
+        main.findViewById(R.id.guard_edit).performClick();
+        Robolectric.buildActivity(EditKeyActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller.stop();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        shake(0, 0, 30);
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     private void shake(float x, float y, float z) {

@@ -154,8 +154,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			key.setCardId(bean.getCardID());
 			key.setEncryption(bean.isEncryptionVersion());
-			key.setSortIndex(bean.getSortIndex());
+			// The key's page: EditKeyActivity hands it back as position_change.
+			key.setSortIndex(keys.size());
 			keys.add(key);
+		}
+		// The pages about to be dropped are told they lost selection first, so the shown page's
+		// receiver and link do not outlive it.
+		if (viewPagerIndicator != null) {
+			viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
 		}
 		// The adapter is built with the pager id, so its fragment tags match makeFragmentName()
 		// for lookups by position.
@@ -314,6 +320,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void initSensor() {
 		mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		// A resume without a stop still has the last listener registered: it is dropped first.
+		sensorManager.unregisterListener(sensorEventListener);
 		Sensor accelerometerSensor = sensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 

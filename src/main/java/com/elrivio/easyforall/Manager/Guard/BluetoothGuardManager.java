@@ -84,6 +84,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             failIntent.putExtra("device_type", 2);
             failIntent.putExtra("return_data", currentCommand.getIdentification());
             failIntent.putExtra("key_error", 3);
+            failIntent.setPackage(mContext.getPackageName());
             mContext.sendBroadcast(failIntent);
             mHandler.removeCallbacks(timeOutRunnable);
         }
@@ -293,6 +294,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                         failIntent.putExtra("device_type", 2);
                         failIntent.putExtra("return_data", currentCommand.getIdentification());
                         failIntent.putExtra("result_boolean", false);
+                        failIntent.setPackage(mContext.getPackageName());
                         mContext.sendBroadcast(failIntent);
                         closeCharacteristic(gatt);
                         return;
@@ -629,6 +631,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
         if (!adapter.isEnabled()) {
             Intent intent = new Intent("com.elrivio.easyforall.action.BLEERROR");
             intent.putExtra("key_error", 1);
+            intent.setPackage(mContext.getPackageName());
             mContext.sendBroadcast(intent);
             return true;
         }
