@@ -9,6 +9,8 @@ package com.elrivio.easyforall;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 
 import com.elrivio.easyforall.Main.Beans.Util;
 
@@ -52,11 +54,16 @@ public class StandInLock extends StandInPeripheral {
         return link != null;
     }
 
-    /** Goes out of range: stops advertising, ignores connects and drops a live link. */
+    /** Goes out of range: stops advertising, ignores connects and drops a live link, which the app hears as a link time-out (status 8). */
     public void leaveRange() {
         inRange = false;
         if (link != null) {
-            shadowOf(link).notifyDisconnection(mac);
+            BluetoothGatt gatt = link;
+            BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(null);
+            shadowOf(gatt).notifyDisconnection(mac);
+            shadowOf(gatt).setGattCallback(callback);
+            callback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 

@@ -47,6 +47,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -87,6 +88,7 @@ public class GuardJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         CameraManager.previewPicturePath = null;
+        CameraManager.holder = null;
     }
 
     // ---- the run's own makings: card payloads and pictures ----
@@ -206,7 +208,17 @@ public class GuardJobsTest {
         AppTestSupport.storeCard("Gate", "AAAA0000");
         CameraManager.previewPicturePath = picture("DCIM", "card.png", payload(5, "300", "12345678"));
         MainActivity main = main();
-        CaptureActivity scanner = scanner(main).get();
+        // The camera permission is granted while the scanner is paused, before it resumes.
+        shadowOf(app).denyPermissions(CAMERA);
+        ActivityController<CaptureActivity> controller = scanner(main);
+        CaptureActivity scanner = controller.get();
+        shadowOf(scanner).getNextStartedActivity(); // the system's permission screen
+        controller.pause();
+        shadowOf(app).grantPermissions(CAMERA);
+        scanner.onRequestPermissionsResult(shadowOf(scanner).getLastRequestedPermission().requestCode,
+                new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        idle(0);
 
         GuardAddResultActivity result = resultScreen(scanner, R.string.add_card_result_success);
         assertEquals("My key 2", DeviceDB.getInstance().getDeviceByCardID("12345678").getLockName());
@@ -310,19 +322,22 @@ public class GuardJobsTest {
         grid.performItemClick(null, 0, 0);
 
         returnResult(album, scanner);
-        assertTrue(scanner.isFinishing());
+        idleUntil(scanner::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         assertEquals("My key 1", DeviceDB.getInstance().getDeviceByCardID("87654321").getLockName());
     }
 
     @Test
     public void albumPictureWithoutCodeOrStorageShowsWhy() throws Exception {
-        picture("Pictures", "blank.png", null);
+        String blank = picture("Pictures", "blank.png", null);
+        // A folder removed while the media store still lists its picture.
+        File gone = new File(picture("Gone", "gone.png", null));
+        assertTrue(gone.delete() && gone.getParentFile().delete());
         CaptureActivity scanner = albumScanner().get();
         LocalPhotoActivity album = started(scanner, LocalPhotoActivity.class).get();
         final AdapterView<?> grid = album.findViewById(R.id.album);
-        idleUntil(() -> grid.getAdapter().getCount() == 1);
-        grid.performItemClick(null, 0, 0);
+        idleUntil(() -> grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, ((com.elrivio.easyforall.Guard.Adapter.AlbumAdapter) grid.getAdapter()).getData().indexOf(blank), 0);
         returnResult(album, scanner);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.message_sure) != null);
@@ -411,6 +426,16 @@ public class GuardJobsTest {
         assertEquals(3, error.getIntExtra("key_error", 0));
         assertEquals("12345678", error.getStringExtra("return_data"));
         assertEquals(app.getPackageName(), error.getPackage());
+        assertEquals(app.getString(R.string.error_time_out), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void guardThatServesNothingFailsOnceByTimeOut() {
+        StandInGuard guard = new StandInGuard("C0:00:00:00:00:01", "ASR-GATE", -60);
+        shadowOf(guard.device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).notifyConnection(guard.device.getAddress()));
+        readyOpenButton("12345678").performClick();
+        idle(7000);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.error_time_out), ShadowToast.getTextOfLatestToast());
     }
 

@@ -16,6 +16,7 @@ import com.elrivio.easyforall.Main.MainActivity;
 import com.elrivio.easyforall.Main.UI.EditKeyActivity;
 import com.elrivio.easyforall.Manager.DB.DeviceBean;
 import com.elrivio.easyforall.Manager.DB.DeviceDB;
+import com.elrivio.easyforall.Utils.Aes256Utiles;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,8 +132,10 @@ public class LockJobsTest {
     }
 
     @Test
-    public void bindFindsLockAndShowsItAsLastPage() {
+    public void bindFindsLockAndShowsItAsLastPage() throws Exception {
         StandInLock lock = new StandInLock("DH-ASL81XXE-B1", NEW_MAC, -50);
+        // An id stored under another phone's device id cannot be read here: the bind makes a new one.
+        app.getSharedPreferences("settings", 0).edit().putString("uid", Aes256Utiles.encrypt("another phone", "0123456789ab")).commit();
         launchMain();
         AddDoorActivity add = bind();
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -333,7 +336,7 @@ public class LockJobsTest {
         assertFalse(lock.isConnected());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.error_open_door_is_delete), ShadowToast.getTextOfLatestToast());
-        idle(6000); // the page is selected twice at once; the manager's 5 s next-command timer connects it
+        idle(1500); // the page is selected twice at once; the first connect is kept
         assertTrue(other.isConnected());
         assertEquals(1, answerReceivers());
         openOnce();

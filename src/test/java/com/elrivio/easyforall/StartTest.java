@@ -38,6 +38,8 @@ public class StartTest {
     @Test
     public void storedKeysShowAsPagesInSortOrder() {
         DeviceBean lock = AppTestSupport.storeLock("Front door", "AA:BB:CC:DD:EE:01", false);
+        // A row that cannot be read is left out of the keys.
+        DeviceDB.getInstance().getWritableDatabase().execSQL("INSERT INTO device (device_type) VALUES (?)", new Object[]{1});
         AppTestSupport.storeCard("Garage", "1234ABCD");
         lock.setSortIndex(5);
         DeviceDB.getInstance().modifyDevice(lock);

@@ -17,6 +17,8 @@ import java.io.IOException;
 public class CameraManager {
     /** Picture file shown as the camera preview; null means the camera sees nothing. */
     public static volatile String previewPicturePath;
+    /** The one camera is held by the manager that opened it until it closes the driver; null when free. */
+    public static volatile CameraManager holder;
     /** Whether the stand-in camera has a flash light. */
     public static volatile boolean hasFlash = false;
 
@@ -35,11 +37,22 @@ public class CameraManager {
         this.context = context;
     }
 
-    public synchronized void openDriver(SurfaceHolder holder) throws IOException {
+    public synchronized void openDriver(SurfaceHolder surface) throws IOException {
+        synchronized (CameraManager.class) {
+            if (holder != null && holder != this) {
+                throw new IOException("The camera is in use");
+            }
+            holder = this;
+        }
         open = true;
     }
 
     public synchronized void closeDriver() {
+        synchronized (CameraManager.class) {
+            if (holder == this) {
+                holder = null;
+            }
+        }
         open = false;
         flashOn = false;
     }

@@ -85,6 +85,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_device_size_exception,null);
         builder.setView(dialogView);
         AlertDialog exceptionDialog = builder.create();
+        exceptionDialog.setCancelable(false);
         initDeviceSizeExceptionView(dialogView,exceptionDialog);
         exceptionDialog.show();
         EasyForAllApplication.getInstance().setDialogWidth(exceptionDialog);

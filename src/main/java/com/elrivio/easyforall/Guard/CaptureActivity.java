@@ -294,8 +294,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         // field changes the key.
         String key = Util.sha256HMAC(parts[0]+parts[1],parts[2]);
         // Only the first CARD_ID_LENGTH characters of the plaintext are kept. handleDecode still
-        // checks them with isValidCardID.
-        return Aes256Encrypt.aes256Descrypt(key, parts[3]).substring(0, CARD_ID_LENGTH);
+        // checks them with isValidCardID. A shorter or missing plaintext gives null.
+        String plain = Aes256Encrypt.aes256Descrypt(key, parts[3]);
+        return plain == null || plain.length() < CARD_ID_LENGTH ? str1 : plain.substring(0, CARD_ID_LENGTH);
     }
 
     /**
@@ -349,8 +350,12 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     @Override
     protected void onResume() {
         super.onResume();
-        // A new CameraManager is built on every resume because onPause closes the driver. handler
+        // A new CameraManager is built on every resume because onPause closes the driver. A camera
+        // permission granted while paused opened the old one again, so it is closed first. handler
         // is cleared so initCamera builds a fresh one for it.
+        if (cameraManager != null) {
+            cameraManager.closeDriver();
+        }
         cameraManager = new CameraManager(getApplication());
         viewfinderView.setCameraManager(cameraManager);
         handler = null;
@@ -380,6 +385,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_device_size_exception, null);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
+        dialog.setCancelable(false);
         initDeviceSizeExceptionView(view, dialog);
         dialog.show();
         EasyForAllApplication.getInstance().setDialogWidth(dialog);
@@ -677,7 +683,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                     }).start();
                 }
             });
-            imgThread.run();
+            imgThread.start();
         }
         // RESULT_OK with "result" false keeps the scanner open for another try. Any other result
         // code cancels and closes it.

@@ -188,7 +188,8 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
             case REQUEST_READ_EXTERNAL_STORAGE:
                 // Any answer other than a grant closes the page, so the grid is never left empty
                 // without explanation.
-                if (permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (permissions.length > 0 && grantResults.length > 0
+                        && permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getImages();
                 } else {
@@ -251,15 +252,17 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
                             albumNameBean.setPath(parent);
                             // The folder count comes from listing the directory, not from the
                             // cursor, so it can differ from how many rows the cursor has for that
-                            // folder. Any name containing .jpg, .png or .jpeg counts.
-                            albumNameBean.setCount(file.getParentFile().listFiles(new FileFilter() {
+                            // folder. Any name containing .jpg, .png or .jpeg counts; a folder that
+                            // cannot be listed counts 0.
+                            File[] photos = file.getParentFile().listFiles(new FileFilter() {
                                 @Override
                                 public boolean accept(File pathname) {
                                         return pathname.getName().toLowerCase().contains(".jpg")
                                                 || pathname.getName().toLowerCase().contains(".png")
                                                 || pathname.getName().toLowerCase().contains(".jpeg");
                                 }
-                            }).length);
+                            });
+                            albumNameBean.setCount(photos == null ? 0 : photos.length);
                             albumNameBean.setFirstPhotoPath(path);
                             albumNameBeanList.add(albumNameBean);
                         }
@@ -369,7 +372,7 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
                 }
             });
             //将文件路径添加到list中
-            for(int i=0;i<files.length;i++){
+            for(int i=0;files != null && i<files.length;i++){
                 list.add(files[i].getAbsolutePath());
             }
         }

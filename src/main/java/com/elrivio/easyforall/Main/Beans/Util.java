@@ -218,6 +218,12 @@ public class Util {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Not an id (stored under another device id, or unreadable): a new one is made.
+            if (!uid.matches("(?s)[0-9a-fA-F]{12}.*"))
+            {
+                sls.edit().remove("uid").commit();
+                return setAppUID(context);
+            }
         }
         int i=0;
         String[] uidString = new String[6];

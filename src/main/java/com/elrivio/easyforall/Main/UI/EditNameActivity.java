@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -57,6 +58,8 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(mKeyName, 0);
         mKeyName.requestFocus();
+        // showSoftInput comes before the window has focus: the keyboard opens when it gets it.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     private void initData() {
@@ -177,6 +180,8 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
             setResult(RESULT_OK, intent);
         } else {
             setResult(RESULT_CANCELED);
+            Toast.makeText(this, R.string.edit_name_fail, Toast.LENGTH_SHORT).show();
+            return false;
         }
 
         return true;

@@ -251,10 +251,12 @@ public class DeviceDB extends SQLiteOpenHelper {
         Cursor c = sqLiteDatabase.query(TABLE_NAME, null, null, null, null, null, "_id");
         if (c.moveToFirst()) {
             do {
-                // extractDeviceData gives null for a row it cannot decrypt or read, and that null
-                // is added to the list as it is.
+                // extractDeviceData gives null for a row it cannot decrypt or read: that row is
+                // left out.
                 tmpBean = extractDeviceData(c);
-                deviceBeans.add(tmpBean);
+                if (tmpBean != null) {
+                    deviceBeans.add(tmpBean);
+                }
             } while (c.moveToNext());
         }
         c.close();
@@ -287,6 +289,7 @@ public class DeviceDB extends SQLiteOpenHelper {
                 } while (c.moveToNext());
                 deviceBean = tmpBean;
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -314,6 +317,7 @@ public class DeviceDB extends SQLiteOpenHelper {
                 } while (c.moveToNext());
                 deviceBean = tmpBean;
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

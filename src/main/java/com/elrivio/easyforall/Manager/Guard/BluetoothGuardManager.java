@@ -66,6 +66,8 @@ public class BluetoothGuardManager implements IBluetoothManager {
         @Override
         public void run() {
             LogUtil.d(TAG, "timeout ");
+            // The time-out is this command's failure: the disconnect below must not report another.
+            isSendingCommand = false;
 
             // Drops the link for the two command types that connect. The retry flag is reset so
             // the next command gets its own retry.
@@ -220,9 +222,9 @@ public class BluetoothGuardManager implements IBluetoothManager {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     LogUtil.d(TAG, "disconnect time mill: " + System.currentTimeMillis());
                     // isSendingCommand is true from connect until the first descriptor write
-                    // succeeds. A disconnect inside that window is reported as failure 11. A
-                    // disconnect after sending has started is expected, because the last write
-                    // calls closeCharacteristic, so it reports nothing.
+                    // succeeds or a failure is reported. A disconnect inside that window is
+                    // reported as failure 11. A disconnect after sending has started is expected,
+                    // because the last write calls closeCharacteristic, so it reports nothing.
                     if (isSendingCommand) {
                         mHandler.removeCallbacks(timeOutRunnable);
                         sendFailMessage(currentCommand.getIdentification(), 2, 11);
@@ -295,6 +297,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                         failIntent.putExtra("return_data", currentCommand.getIdentification());
                         failIntent.putExtra("result_boolean", false);
                         failIntent.setPackage(mContext.getPackageName());
+                        isSendingCommand = false;
                         mContext.sendBroadcast(failIntent);
                         closeCharacteristic(gatt);
                         return;
@@ -509,6 +512,8 @@ public class BluetoothGuardManager implements IBluetoothManager {
     }
 
     private void sendFailMessage(String id, int command, int failReason) {
+        // One failure a command: the disconnect that follows reports nothing more.
+        isSendingCommand = false;
         Intent intent = new Intent("action_ble_return_data");
         intent.putExtra("command", command);
         intent.putExtra("fail_reason", failReason);

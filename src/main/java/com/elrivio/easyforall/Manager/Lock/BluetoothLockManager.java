@@ -76,6 +76,8 @@ public class BluetoothLockManager implements IBluetoothManager {
     private volatile int retryCount = 0;
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
+    // The bind scan's timer has its own handler, so clearing the commands' callbacks leaves it running.
+    private Handler mScanHandler = new Handler(Looper.getMainLooper());
     private Runnable timeOutRunnable = new Runnable() {
         @Override
         public void run() {
@@ -225,6 +227,11 @@ public class BluetoothLockManager implements IBluetoothManager {
                 } else {
                     gatt.disconnect();
                     gatt.close();
+                    // The live link was lost (remote end, time-out): it is dropped and the pages told.
+                    if (gatt == mBluetoothGatt) {
+                        mBluetoothGatt = null;
+                        sendFailMessage(gatt.getDevice().getAddress(), 3, status);
+                    }
                 }
             }
             // 133: generic GATT error
@@ -541,8 +548,8 @@ public class BluetoothLockManager implements IBluetoothManager {
         if (checkBle()) {
             return;
         }
-        mHandler.removeCallbacks(mScheduleTimer);
-        mHandler.postDelayed(mScheduleTimer, 6 * 1000);
+        mScanHandler.removeCallbacks(mScheduleTimer);
+        mScanHandler.postDelayed(mScheduleTimer, 6 * 1000);
         bestDevice = null;
         bestOldDevice = null;
         bestOldRssi = 0;
@@ -557,7 +564,7 @@ public class BluetoothLockManager implements IBluetoothManager {
             if (bestDevice != null) {
                 LogUtil.d(TAG, "mScheduleTimer name: " + bestDevice.getName());
             }
-            mHandler.removeCallbacks(this);
+            mScanHandler.removeCallbacks(this);
             adapter.stopLeScan(leScanCallback);
             LogUtil.d(TAG, "bestDevice == null: " + (bestDevice == null));
             Intent intent = new Intent("action_ble_return_data");
@@ -617,6 +624,7 @@ public class BluetoothLockManager implements IBluetoothManager {
     };
 
     private void connectDevice(BluetoothDevice device) {
+        disconnect();
         isConnecting = true;
         isConnectByMacAddress = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -637,7 +645,8 @@ public class BluetoothLockManager implements IBluetoothManager {
         if (checkBle()) {
             return;
         }
-        mHandler.removeCallbacksAndMessages(null);
+        // A pending delayed connect belongs to the queued command: it is cleared only when none is queued.
+        if (commandQueue.size() == 0) mHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacks(timeOutToNextCommand);
         mHandler.postDelayed(timeOutToNextCommand, TIME_OUT_NEXT_COMMAND);
         if (commandQueue.size() == 0) {
@@ -718,7 +727,7 @@ public class BluetoothLockManager implements IBluetoothManager {
         if (checkBle()) {
             return;
         }
-        mHandler.removeCallbacksAndMessages(null);
+        if (commandQueue.size() == 0) mHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacks(timeOutRunnable);
         mHandler.postDelayed(timeOutRunnable, TIME_OUT);
         switch (command.getType()) {
