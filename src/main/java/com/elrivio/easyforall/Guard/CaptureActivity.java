@@ -251,7 +251,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      * Expects four "&&"-separated fields: a 14-char yyyyMMddHHmmss timestamp, a 3-digit validity
      * in seconds, an 8-char value used with the first two fields to derive the AES key, and the
      * ciphertext. Returns null for any other shape, for an expired code, or for an unparseable
-     * timestamp.
+     * timestamp or validity.
      */
     private String decryptCardID(String str) {
         String[] parts;
@@ -285,7 +285,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             if (utc > Integer.parseInt(parts[1])*1000) {
                 return str1;
             }
-        } catch (ParseException e) {
+        } catch (ParseException | NumberFormatException e) {
             e.printStackTrace();
             return str1;
         }
