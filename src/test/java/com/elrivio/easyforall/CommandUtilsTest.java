@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: the unbind frame and the frame helpers of CommandUtils. */
+/** The unbind frame and the frame helpers of CommandUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandUtilsTest {
 

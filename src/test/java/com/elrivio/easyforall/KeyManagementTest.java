@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 16: edit key (default toggle, delete, unbind answer) and rename. */
+/** Edit key (default toggle, delete, unbind answer) and rename. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyManagementTest {
     static final String MAC2 = "AA:BB:CC:DD:EE:02";

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-5: add menu, page change, shake to open, Bluetooth and app state on the main screen. */
+/** Add menu, page change, shake to open, Bluetooth and app state on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";

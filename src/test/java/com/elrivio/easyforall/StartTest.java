@@ -18,7 +18,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the app starts and MainActivity shows the stored keys. */
+/** The app starts and MainActivity shows the stored keys. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -41,9 +41,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Door-lock jobs 6-10, run from the app's screens against StandInLock. */
+/** Door lock: bind, connect, open, eKey share and lock-side removal, against StandInLock. */
 @RunWith(RobolectricTestRunner.class)
-public class LockJobsTest {
+public class LockTest {
     private static final String OLD_MAC = "C0:11:22:33:44:01", NEW_MAC = "C0:11:22:33:44:02";
     private Application app;
     private ActivityController<MainActivity> mainController;

@@ -77,9 +77,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-14: guard cards added by QR (camera, album), guard ready, open a guard. */
+/** Guard cards added by QR (camera, album), guard ready, open a guard. */
 @RunWith(RobolectricTestRunner.class)
-public class GuardJobsTest {
+public class GuardTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -201,7 +201,7 @@ public class GuardJobsTest {
         idle(0);
     }
 
-    // ---- job 11: add a card by camera ----
+    // ---- add a card by camera ----
 
     @Test
     public void cameraCardIsStoredAndShownAsTheLastPage() throws Exception {
@@ -283,7 +283,7 @@ public class GuardJobsTest {
         assertEquals(app.getString(R.string.exception_card_size), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
     }
 
-    // ---- job 12: add a card from an album picture ----
+    // ---- add a card from an album picture ----
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
@@ -352,7 +352,7 @@ public class GuardJobsTest {
         assertTrue(album.isFinishing());
     }
 
-    // ---- job 13: guard ready; job 14: open a guard ----
+    // ---- guard ready; open a guard ----
 
     @Test
     public void openGuardFollowsTheGuardInRange() {
