@@ -73,8 +73,8 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         cmdReceiver = new CmdReceiver();
-        IntentFilter intentFilterdd = new IntentFilter("action_ble_return_data");
-        registerReceiver(cmdReceiver, intentFilterdd);
+        IntentFilter intentFilter = new IntentFilter("action_ble_return_data");
+        registerReceiver(cmdReceiver, intentFilter);
         boolean exception = DeviceDB.getInstance().getDeviceCountByType(1)>=MAX_LOCK_DEVICE_SIZE;
         if (exception)
             showDeviceSizeExceptionDialog();
@@ -260,9 +260,9 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                 boolean result = intent.getBooleanExtra("result_boolean", false);
                 hideLoadingDialog();
                 if (result) {
-                    Intent result1 = new Intent();
-                    result1.putExtra("result", result);
-                    AddDoorActivity.this.setResult(RESULT_OK, result1);
+                    Intent data = new Intent();
+                    data.putExtra("result", result);
+                    AddDoorActivity.this.setResult(RESULT_OK, data);
                     finish();
                 } else {
                     int reason = intent.getIntExtra("fail_reason", 1);

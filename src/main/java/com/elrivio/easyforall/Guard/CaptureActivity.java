@@ -485,16 +485,16 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             }
         }
     }
-    private void showDeviceSizeExceptionDialog2() {
+    private void showCameraErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.DialogStyle);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_scan, null);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
-        initDeviceSizeExceptionView2(view,dialog);
+        initCameraErrorView(view,dialog);
         dialog.show();
         EasyForAllApplication.getInstance().setDialogWidth(dialog);
     }
-    private void initDeviceSizeExceptionView2(View view, final AlertDialog dialog) {
+    private void initCameraErrorView(View view, final AlertDialog dialog) {
         TextView message = view.findViewById(R.id.message);
         TextView sure = view.findViewById(R.id.sure);
         sure.setOnClickListener(new View.OnClickListener() {
@@ -512,7 +512,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      */
     private void displayFrameworkBugMessageAndExit() {
         mScanTip.setVisibility(View.GONE);
-        showDeviceSizeExceptionDialog2();
+        showCameraErrorDialog();
     }
 
     @Override

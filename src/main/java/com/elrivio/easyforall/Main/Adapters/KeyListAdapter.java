@@ -22,14 +22,14 @@ public class KeyListAdapter extends FragmentPagerAdapter{
         return "android:switcher:" + viewId + ":" + id;
     }
 
-    public KeyListAdapter(FragmentManager fm, ArrayList<KeyBean> datas, int VIEW_ID) {
+    public KeyListAdapter(FragmentManager fm, ArrayList<KeyBean> datas, int viewId) {
         super(fm);
 
         fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         this.datas = datas;
         // Drop fragments left over from a previous adapter on the same pager
         for(int i=0;i<datas.size();i++){
-            Fragment fragment = fm.findFragmentByTag(makeFragmentName(VIEW_ID,i));
+            Fragment fragment = fm.findFragmentByTag(makeFragmentName(viewId,i));
             if(fragment!=null){
                 fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
             }

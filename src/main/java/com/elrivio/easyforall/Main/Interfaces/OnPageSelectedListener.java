@@ -1,6 +1,6 @@
 package com.elrivio.easyforall.Main.Interfaces;
 
 public interface OnPageSelectedListener {
-    void onPageSelected(boolean isWifi);
+    void onPageSelected(boolean selected);
     boolean canShowMessage(String identification, int type);
 }

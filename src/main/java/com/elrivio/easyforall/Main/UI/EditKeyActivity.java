@@ -41,7 +41,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
 
     private KeyBean mKey;
     private IBluetoothManager manager;
-    private CmdReceiver1 cmdReceiver;
+    private CmdReceiver cmdReceiver;
 
     public static final String POSITION_CHNAGED = "position_change";
     private int changedPosition = 0;
@@ -118,7 +118,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
 
-        cmdReceiver = new CmdReceiver1();
+        cmdReceiver = new CmdReceiver();
         IntentFilter filter = new IntentFilter("action_ble_return_data");
         registerReceiver(cmdReceiver, filter);
     }
@@ -396,7 +396,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private class CmdReceiver1 extends BroadcastReceiver {
+    private class CmdReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             int command = intent.getIntExtra("command", -1);

@@ -74,7 +74,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             if (currentCommand.getType() == 2 ||
                     currentCommand.getType() == 4) {
                 if (mBluetoothGatt != null) {
-                    closeCharacteristic(mBluetoothGatt);
+                    disconnectGatt(mBluetoothGatt);
                 }
             }
 
@@ -109,7 +109,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                 return;
             }
             if (device.getName().contains("ASR")) {
-                getBlueToothDeviceList(device,rssi);
+                addToBlueToothDeviceList(device,rssi);
                 isDeviceScaned = true;
                 // bestRssi is reset to 0 and RSSI values are negative, so the first match must go
                 // through this null branch. After that a device replaces it only if stronger. For
@@ -145,7 +145,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             intent.putExtra("command", 1);
 
 
-            // isDeviceScaned is set only after getBlueToothDeviceList has added to mDeviceList, so
+            // isDeviceScaned is set only after addToBlueToothDeviceList has added to mDeviceList, so
             // the list is non-null and non-empty here. A bestDevice left over from an earlier
             // round still reports false if nothing was seen this round.
             if (bestDevice != null && isDeviceScaned) {
@@ -216,7 +216,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                     // broadcast does not follow for the same command.
                     mHandler.removeCallbacks(timeOutRunnable);
                     sendFailMessage(currentCommand.getIdentification(), 2, 11);
-                    closeCharacteristic(gatt);
+                    disconnectGatt(gatt);
                 }
             } else {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -224,7 +224,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                     // isSendingCommand is true from connect until the first descriptor write
                     // succeeds or a failure is reported. A disconnect inside that window is
                     // reported as failure 11. A disconnect after sending has started is expected,
-                    // because the last write calls closeCharacteristic, so it reports nothing.
+                    // because the last write calls disconnectGatt, so it reports nothing.
                     if (isSendingCommand) {
                         mHandler.removeCallbacks(timeOutRunnable);
                         sendFailMessage(currentCommand.getIdentification(), 2, 11);
@@ -299,7 +299,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                         failIntent.setPackage(mContext.getPackageName());
                         isSendingCommand = false;
                         mContext.sendBroadcast(failIntent);
-                        closeCharacteristic(gatt);
+                        disconnectGatt(gatt);
                         return;
                     }
                     try {
@@ -315,7 +315,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                 LogUtil.d(TAG, "discoverServices failed");
                 mHandler.removeCallbacks(timeOutRunnable);
                 sendFailMessage(currentCommand.getIdentification(), 2, 11);
-                closeCharacteristic(gatt);
+                disconnectGatt(gatt);
             }
         }
 
@@ -343,7 +343,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             } else {
                 mHandler.removeCallbacks(timeOutRunnable);
                 sendFailMessage(currentCommand.getIdentification(), 2, 11);
-                closeCharacteristic(gatt);
+                disconnectGatt(gatt);
             }
         }
 
@@ -373,7 +373,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             } else {
                 mHandler.removeCallbacks(timeOutRunnable);
                 sendFailMessage(currentCommand.getIdentification(), 2, 11);
-                closeCharacteristic(gatt);
+                disconnectGatt(gatt);
             }
         }
 
@@ -395,7 +395,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                     isOpening = false;
                     mHandler.removeCallbacks(timeOutRunnable);
                     nextCommand();
-                    closeCharacteristic(gatt);
+                    disconnectGatt(gatt);
                 }
             }
         }
@@ -463,7 +463,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
      * A device is added unless one with the same address is already present. Its first RSSI is
      * kept, and later readings for that address are dropped.
      */
-    public void getBlueToothDeviceList(BluetoothDevice device, int rssi) {
+    public void addToBlueToothDeviceList(BluetoothDevice device, int rssi) {
          boolean isExist=false;
         if (mDeviceList != null && mDeviceList.size()>0) {
             for (int i=0;i<mDeviceList.size();i++){
@@ -650,10 +650,9 @@ public class BluetoothGuardManager implements IBluetoothManager {
     }
 
     /**
-     * This only disconnects. close() runs in onConnectionStateChange when the disconnect is
-     * reported.
+     * close() runs in onConnectionStateChange when the disconnect is reported.
      */
-    private void closeCharacteristic(BluetoothGatt gatt) {
+    private void disconnectGatt(BluetoothGatt gatt) {
         if (gatt != null) {
             gatt.disconnect();
         }
