@@ -255,11 +255,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      */
     private String decryptCardID(String str) {
         String[] parts;
-        String str1 = null;
 
         parts = str.split("&&");
         if ((parts.length != 4) || (parts[0].length() != 14) || (parts[1].length() != 3) || (parts[2].length() != 8)) {
-            return str1;
+            return null;
         }
 
         String timeOffset = com.elrivio.easyforall.Main.Beans.Util.getTimeZoneText(TimeZone.getDefault(), false).substring(3, 6);
@@ -283,11 +282,11 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             // parts[1] is in seconds. For example "060" allows 60000 ms, and an older code is
             // rejected.
             if (utc > Integer.parseInt(parts[1])*1000) {
-                return str1;
+                return null;
             }
         } catch (ParseException | NumberFormatException e) {
             e.printStackTrace();
-            return str1;
+            return null;
         }
 
         // The key is derived from the timestamp and validity strings together, so changing either
@@ -296,7 +295,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         // Only the first CARD_ID_LENGTH characters of the plaintext are kept. handleDecode still
         // checks them with isValidCardID. A shorter or missing plaintext gives null.
         String plain = Aes256Encrypt.aes256Descrypt(key, parts[3]);
-        return plain == null || plain.length() < CARD_ID_LENGTH ? str1 : plain.substring(0, CARD_ID_LENGTH);
+        return plain == null || plain.length() < CARD_ID_LENGTH ? null : plain.substring(0, CARD_ID_LENGTH);
     }
 
     /**

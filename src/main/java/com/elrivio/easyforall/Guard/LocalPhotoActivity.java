@@ -107,11 +107,11 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView(){
-        mTitle = (TextView) findViewById(R.id.album_title);
-        mAlbumPhoto = (GridView) findViewById(R.id.album);
-        mAlbumName = (TextView) findViewById(R.id.album_name);
-        mLoading = (ProgressBar) findViewById(R.id.loading);
-        mBottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
+        mTitle = findViewById(R.id.album_title);
+        mAlbumPhoto = findViewById(R.id.album);
+        mAlbumName = findViewById(R.id.album_name);
+        mLoading = findViewById(R.id.loading);
+        mBottomLayout = findViewById(R.id.bottomLayout);
         // The bottom bar's height is known only after layout, so the margins are set in a posted
         // runnable. That runnable runs after initView returns, by which time mShader has been
         // assigned below.
@@ -132,7 +132,7 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
             }
         });
         mShader = findViewById(R.id.shade);
-        mBack = (ImageView) findViewById(R.id.back);
+        mBack = findViewById(R.id.back);
 
         mAlbumName.setOnClickListener(this);
         mBack.setOnClickListener(this);
@@ -340,7 +340,7 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initAlbumNameView(View view) {
-        ListView albumNameListView = (ListView)view.findViewById(R.id.album_name_list);
+        ListView albumNameListView = view.findViewById(R.id.album_name_list);
         AlbumNameListAdapter albumNameListAdapter = new AlbumNameListAdapter(LocalPhotoActivity.this,albumBeenList);
         albumNameListView.setAdapter(albumNameListAdapter);
         albumNameListView.setOnItemClickListener(itemClickListener);

@@ -360,7 +360,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
             ((TextView) view.findViewById(R.id.message)).setText(Integer.toString(device.geteKeys().size()));
 
-            ((TextView) view.findViewById(R.id.message_sure)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.message_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();

@@ -82,16 +82,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void initView() {
-		mHeader = (Toolbar) findViewById(R.id.header);
-		mKeyViewPager = (ViewPager) findViewById(R.id.key_list);
-		mDotViewGroup = (LinearLayout) findViewById(R.id.dot_view_group);
-		addDoorLock = (TextView) findViewById(R.id.add_door_lock);
-		addGuard = (TextView) findViewById(R.id.add_guard);
-		mMainHasDevice = (LinearLayout) findViewById(R.id.main_has_device);
-		mAddMenuHasDevice = (ImageView) findViewById(R.id.add_menu_has);
-		mMainNoDevice = (LinearLayout) findViewById(R.id.main_no_device);
-		mAddMenuNoDevice = (ImageView) findViewById(R.id.add_menu);
-		mShakeTip = (TextView) findViewById(R.id.shake_tip);
+		mHeader = findViewById(R.id.header);
+		mKeyViewPager = findViewById(R.id.key_list);
+		mDotViewGroup = findViewById(R.id.dot_view_group);
+		addDoorLock = findViewById(R.id.add_door_lock);
+		addGuard = findViewById(R.id.add_guard);
+		mMainHasDevice = findViewById(R.id.main_has_device);
+		mAddMenuHasDevice = findViewById(R.id.add_menu_has);
+		mMainNoDevice = findViewById(R.id.main_no_device);
+		mAddMenuNoDevice = findViewById(R.id.add_menu);
+		mShakeTip = findViewById(R.id.shake_tip);
 		addDoorLock.setOnClickListener(this);
 		addGuard.setOnClickListener(this);
 		mAddMenuHasDevice.setOnClickListener(this);
@@ -140,9 +140,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 		});
 
-		KeyBean key = new KeyBean();
 		for (DeviceBean bean : data) {
-			key = new KeyBean();
+			KeyBean key = new KeyBean();
 			key.setType(bean.getType());
 			key.setName(bean.getLockName());
 			key.setMacAddress(bean.getMacAddress());
@@ -203,7 +202,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		int currentItem = -1;
 		switch (requestCode) {
 		case REQUEST_ADD_LOCK:
 			if (resultCode == RESULT_OK) {
@@ -226,7 +224,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if (resultCode == RESULT_OK) {
 				handleDeleteResult();
 			} else {
-				currentItem = mKeyViewPager.getCurrentItem();
 				refreshData();
 				if (data.hasExtra("position_change")) {
 					final int changedPosition = data.getIntExtra(
@@ -397,8 +394,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void initDeviceSizeExceptionView(int type, View dialogContent,
 			final AlertDialog dialog) {
-		TextView message = (TextView) dialogContent.findViewById(R.id.message);
-		TextView sure = (TextView) dialogContent.findViewById(R.id.sure);
+		TextView message = dialogContent.findViewById(R.id.message);
+		TextView sure = dialogContent.findViewById(R.id.sure);
 
 		// Type 1 matches the door-lock limit and type 2 the guard limit in onClick(). Any other
 		// type leaves the layout's default message.
@@ -504,9 +501,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			mAddMenu.setOutsideTouchable(true);
 			mAddMenu.setFocusable(true);
 
-			TextView addDoorLock = (TextView) view
+			TextView addDoorLock = view
 					.findViewById(R.id.add_door_lock);
-			TextView addGuard = (TextView) view.findViewById(R.id.add_guard);
+			TextView addGuard = view.findViewById(R.id.add_guard);
 			addDoorLock.setOnClickListener(this);
 			addGuard.setOnClickListener(this);
 		}

@@ -79,9 +79,9 @@ public class AlbumNameListAdapter extends BaseAdapter{
         public ImageView mAlbumPhoto;
 
         public ViewHolder(View view) {
-            this.mAlbumSize = (TextView) view.findViewById(R.id.album_size);
-            this.mAlbumName = (TextView) view.findViewById(R.id.album_name);
-            this.mAlbumPhoto = (ImageView) view.findViewById(R.id.album_photo);
+            this.mAlbumSize = view.findViewById(R.id.album_size);
+            this.mAlbumName = view.findViewById(R.id.album_name);
+            this.mAlbumPhoto = view.findViewById(R.id.album_photo);
         }
     }
 }

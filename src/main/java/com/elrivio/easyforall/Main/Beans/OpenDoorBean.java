@@ -1,7 +1,5 @@
 package com.elrivio.easyforall.Main.Beans;
 
-import java.lang.reflect.Array;
-
 public class OpenDoorBean {
      byte[][] dwPswd;            // 32 bits of password int
      byte btRst;
@@ -9,7 +7,7 @@ public class OpenDoorBean {
      byte[] wBatADC;
 
     public OpenDoorBean() {
-        dwPswd = (byte[][]) Array.newInstance(byte.class, 5, 4);
+        dwPswd = new byte[5][4];
         wBatADC = new byte[2];
     }
 }

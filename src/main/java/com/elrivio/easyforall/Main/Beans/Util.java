@@ -106,7 +106,7 @@ public class Util {
             }
 
             // Only whole 16-byte blocks are decrypted
-            int size = (int)(content.length/16);
+            int size = content.length/16;
             size = size*16;
 
             byte[] bytes = new byte[size];
@@ -137,10 +137,9 @@ public class Util {
     }
 
     public static byte[] getKey(byte[] addr,byte[] addkey){
-        int keyIndex = KEY_SIZE;
-        byte[] key = new byte[keyIndex];
+        byte[] key = new byte[KEY_SIZE];
 
-        for (int i=0;i<keyIndex;i++){
+        for (int i=0;i<KEY_SIZE;i++){
             key[i]=(byte) (addkey[i] ^ addr[(addkey[i] & 0xFF)%6]);
         }
 

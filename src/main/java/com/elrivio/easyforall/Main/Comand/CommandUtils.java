@@ -157,7 +157,7 @@ public class CommandUtils
             sumSave += list.get(i);
         }
         list.add((byte) sumSave);
-        Byte[] bs = (Byte[]) list.toArray(new Byte[list.size()]);
+        Byte[] bs = list.toArray(new Byte[list.size()]);
         byte[] buf = new byte[bs.length];
         for (int i = 0; i < bs.length; i++)
         {
@@ -384,10 +384,10 @@ public class CommandUtils
         int thirdByte = 0;
         int fourthByte = 0;
         int index = pos;
-        firstByte = (0x000000FF & ((int) buf[index]));
-        secondByte = (0x000000FF & ((int) buf[index + 1]));
-        thirdByte = (0x000000FF & ((int) buf[index + 2]));
-        fourthByte = (0x000000FF & ((int) buf[index + 3]));
+        firstByte = (0x000000FF & buf[index]);
+        secondByte = (0x000000FF & buf[index + 1]);
+        thirdByte = (0x000000FF & buf[index + 2]);
+        fourthByte = (0x000000FF & buf[index + 3]);
         return ((long) (firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte))
                 & 0xFFFFFFFFL;
     }

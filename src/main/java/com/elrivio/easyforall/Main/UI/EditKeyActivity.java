@@ -68,10 +68,10 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        mDefaultName = (TextView) findViewById(R.id.default_name_text);
-        mDelete = (TextView) findViewById(R.id.delete);
-        mGoToEdit = (RelativeLayout) findViewById(R.id.go_to_edit);
-        mDefaultKey = (ToggleButton) findViewById(R.id.default_key_toggle);
+        mDefaultName = findViewById(R.id.default_name_text);
+        mDelete = findViewById(R.id.delete);
+        mGoToEdit = findViewById(R.id.go_to_edit);
+        mDefaultKey = findViewById(R.id.default_key_toggle);
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
         });
         toast = Toast.makeText(this,R.string.edit_delete_success,Toast.LENGTH_SHORT);
         View view = LayoutInflater.from(this).inflate(R.layout.toast_message,null,false);
-        toastContent = (TextView) view.findViewById(R.id.toast_message);
+        toastContent = view.findViewById(R.id.toast_message);
         toast.setView(view);
         toast.setGravity(Gravity.CENTER,0,0);
         toast.setDuration(Toast.LENGTH_SHORT);
@@ -323,8 +323,8 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initDialog(View view) {
-        TextView cancel = (TextView) view.findViewById(R.id.cancel_delete);
-        TextView sure = (TextView) view.findViewById(R.id.sure);
+        TextView cancel = view.findViewById(R.id.cancel_delete);
+        TextView sure = view.findViewById(R.id.sure);
 
         cancel.setOnClickListener(this);
         sure.setOnClickListener(this);

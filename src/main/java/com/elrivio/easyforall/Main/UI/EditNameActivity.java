@@ -48,9 +48,9 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        mKeyName = (EditText) findViewById(R.id.edit_name);
-        mEditComplete = (TextView) findViewById(R.id.edit_complete);
-        mBack = (ImageView) findViewById(R.id.back);
+        mKeyName = findViewById(R.id.edit_name);
+        mEditComplete = findViewById(R.id.edit_complete);
+        mBack = findViewById(R.id.back);
         mEditComplete.setEnabled(false);
         mEditComplete.setOnClickListener(this);
         mBack.setOnClickListener(this);
@@ -107,8 +107,8 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initDialogView(View view) {
-        TextView cancel = (TextView) view.findViewById(R.id.cancel_save);
-        TextView save = (TextView) view.findViewById(R.id.save);
+        TextView cancel = view.findViewById(R.id.cancel_save);
+        TextView save = view.findViewById(R.id.save);
 
         cancel.setOnClickListener(this);
         save.setOnClickListener(this);

@@ -246,7 +246,7 @@ public class DeviceDB extends SQLiteOpenHelper {
     public ArrayList<DeviceBean> getAllDevices() {
         SQLiteDatabase sqLiteDatabase = getReadableDatabase();
         ArrayList<DeviceBean> deviceBeans = new ArrayList<>();
-        DeviceBean tmpBean = new DeviceBean();
+        DeviceBean tmpBean;
         // Rows come back in _id order, which is insertion order. They are not sorted by key_sort.
         Cursor c = sqLiteDatabase.query(TABLE_NAME, null, null, null, null, null, "_id");
         if (c.moveToFirst()) {
@@ -280,7 +280,7 @@ public class DeviceDB extends SQLiteOpenHelper {
             Cursor c = sqLiteDatabase.query(TABLE_NAME, null, "mac_address =? ",
                     new String[]{Aes256Utiles
                             .encrypt(Aes256Utiles.getUniqueId(mContext), macAddress)}, null, null, null);
-            DeviceBean tmpBean = new DeviceBean();
+            DeviceBean tmpBean;
             // If several rows match, the last one read wins. A row that fails extraction makes the
             // result null.
             if (c.moveToFirst()) {
@@ -310,7 +310,7 @@ public class DeviceDB extends SQLiteOpenHelper {
             Cursor c = sqLiteDatabase.query(TABLE_NAME, null, "card_id =? ",
                     new String[]{Aes256Utiles.encrypt(Aes256Utiles
                             .getUniqueId(mContext), cardID)}, null, null, null);
-            DeviceBean tmpBean = new DeviceBean();
+            DeviceBean tmpBean;
             if (c.moveToFirst()) {
                 do {
                     tmpBean = extractDeviceData(c);
