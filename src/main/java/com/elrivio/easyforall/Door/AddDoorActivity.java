@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.elrivio.easyforall.Base.BaseActivity;
 import com.elrivio.easyforall.EasyForAllApplication;
+import com.elrivio.easyforall.Manager.Constants;
 import com.elrivio.easyforall.Manager.DB.DeviceDB;
 import com.elrivio.easyforall.Manager.Interfaces.IBluetoothManager;
 import com.elrivio.easyforall.Manager.Interfaces.OnBLEErrorListener;
@@ -57,7 +58,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initData() {
-        manager = EasyForAllApplication.getInstance().managerFactory.getManager(1);
+        manager = EasyForAllApplication.getInstance().managerFactory.getManager(Constants.TYPE_LOCK);
     }
 
     private void initView() {
@@ -75,7 +76,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
         cmdReceiver = new CmdReceiver();
         IntentFilter intentFilter = new IntentFilter("action_ble_return_data");
         registerReceiver(cmdReceiver, intentFilter);
-        boolean exception = DeviceDB.getInstance().getDeviceCountByType(1)>=MAX_LOCK_DEVICE_SIZE;
+        boolean exception = DeviceDB.getInstance().getDeviceCountByType(Constants.TYPE_LOCK)>=MAX_LOCK_DEVICE_SIZE;
         if (exception)
             showDeviceSizeExceptionDialog();
     }
@@ -239,13 +240,13 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onBLEError(Intent intent) {
-        int error = intent.getIntExtra("key_error", 1);
+        int error = intent.getIntExtra("key_error", Constants.ERROR_BLE_DISABLE);
         onBLEError(error);
     }
 
     @Override
     public void onBLEError(int error) {
-        if (error == 1) {
+        if (error == Constants.ERROR_BLE_DISABLE) {
             if (loadingDialog != null) loadingDialog.dismiss();
             EasyForAllApplication.getInstance().showOpenBleDialog(this);
         }
@@ -256,7 +257,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             int command = intent.getIntExtra("command", -1);
-            if (command == 1) {
+            if (command == Constants.CMD_BIND) {
                 boolean result = intent.getBooleanExtra("result_boolean", false);
                 hideLoadingDialog();
                 if (result) {
@@ -265,15 +266,15 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                     AddDoorActivity.this.setResult(RESULT_OK, data);
                     finish();
                 } else {
-                    int reason = intent.getIntExtra("fail_reason", 1);
+                    int reason = intent.getIntExtra("fail_reason", Constants.FAIL_REASON_DEVICE_EXISTS);
                     switch (reason) {
-                        case 1:
+                        case Constants.FAIL_REASON_DEVICE_EXISTS:
                             Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_exists, Toast.LENGTH_SHORT).show();
                             break;
-                        case 2:
+                        case Constants.FAIL_REASON_SEARCH_ERROR:
                             Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_search, Toast.LENGTH_SHORT).show();
                             break;
-                        case 10:
+                        case Constants.ERROR_BIND_FAIL:
                             Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_bind, Toast.LENGTH_SHORT).show();
                             break;
                     }

@@ -38,6 +38,7 @@ import com.google.zxing.Result;
 import com.elrivio.aes256encrypt.Aes256Encrypt;
 import com.elrivio.easyforall.Base.BaseActivity;
 import com.elrivio.easyforall.EasyForAllApplication;
+import com.elrivio.easyforall.Manager.Constants;
 import com.elrivio.easyforall.Manager.DB.DeviceBean;
 import com.elrivio.easyforall.Manager.DB.DeviceDB;
 import com.elrivio.easyforall.R;
@@ -229,7 +230,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         }
         device.setCardID(result);
         device.setDefaultKey(false);
-        device.setType(2);
+        device.setType(Constants.TYPE_GUARD);
         device.setMacAddress("");
         device.setLockName(getResources().getString(R.string.default_name));
         // The sort index equals the current device count, so the new card sorts after every
@@ -373,7 +374,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
         // At MAX_CARD_DEVICE_SIZE or more type-2 devices, a dialog is shown whose button closes
         // this screen.
-        int deviceNum = DeviceDB.getInstance().getDeviceCountByType(2);
+        int deviceNum = DeviceDB.getInstance().getDeviceCountByType(Constants.TYPE_GUARD);
         if(deviceNum >= MAX_CARD_DEVICE_SIZE) {
             showDeviceSizeExceptionDialog();
         }

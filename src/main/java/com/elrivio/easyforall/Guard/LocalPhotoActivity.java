@@ -99,7 +99,7 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
         initData();
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23. OR-ing it in keeps the flags
         // that are already set.
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | option);

@@ -35,6 +35,7 @@ import com.elrivio.easyforall.Main.Interfaces.OnShakeToOpenListener;
 import com.elrivio.easyforall.Main.UI.EditKeyActivity;
 import com.elrivio.easyforall.Manager.DB.DeviceBean;
 import com.elrivio.easyforall.Manager.DB.DeviceDB;
+import com.elrivio.easyforall.Manager.Constants;
 import com.elrivio.easyforall.Manager.Interfaces.IBluetoothManager;
 import com.elrivio.easyforall.R;
 import com.elrivio.easyforall.Utils.LogUtil;
@@ -83,11 +84,11 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
             int deviceType = mKey.getType();
 
             switch (deviceType) {
-                case 1:
+                case Constants.TYPE_LOCK:
                     mLockOpenImage.setEnabled(true);
                     mLockOpenImage.setImageResource(R.drawable.common_body_lock_n);
                     break;
-                case 2:
+                case Constants.TYPE_GUARD:
                     mGuardOpenImage.setEnabled(true);
                     mGuardOpenImage.setImageResource(R.drawable.common_body_card_n);
                     break;
@@ -102,8 +103,8 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
             int command = intent.getIntExtra("command", -1);
 
             switch (command) {
-                case 1: // 蓝牙锁不需要扫描
-                    if (mKey.getType() == 2) {
+                case Constants.CMD_SCAN: // 蓝牙锁不需要扫描
+                    if (mKey.getType() == Constants.TYPE_GUARD) {
                         handleScanResult(intent);
                     }
                     break;
@@ -119,17 +120,17 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
                     disableOpen(deviceId);
                     break;
-                case 33:
+                case CommandUtils.COMMAND_OPEN_RETURN:
                     handleOpenDoorResult(intent);
                     beepManager.playBeepSoundAndVibrate();
                     showToast(R.string.open_door_success);
                     break;
-                case 17: // 开锁成功时会返回
+                case CommandUtils.OPEN_DOOR_OLD: // 开锁成功时会返回
                     handleOldOpenDoorResult(intent);
                     beepManager.playBeepSoundAndVibrate();
                     showToast(R.string.open_door_success);
                     break;
-                case 64:
+                case Constants.CMD_DEVICE_EXCEPTION:
                     if ( getActivity() != null && getActivity() instanceof KeyFragment.OnFragmentChangedListener) {
                         ((KeyFragment.OnFragmentChangedListener) getActivity()).onFragmentChanged();
                     }
@@ -179,7 +180,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
         mLockLayout = baseView.findViewById(R.id.lock);
         mGuardLayout = baseView.findViewById(R.id.guard);
 
-        if (mKey.getType() == 2) {
+        if (mKey.getType() == Constants.TYPE_GUARD) {
             mGuardLayout.setVisibility(View.VISIBLE);
             mLockLayout.setVisibility(View.GONE);
             initGuardView(baseView);
@@ -260,7 +261,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
             case R.id.guard_edit:
                 intent = new Intent(getContext(), EditKeyActivity.class);
                 intent.putExtra("data", mKey);
-                getActivity().startActivityForResult(intent, 202);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_EDIT_KEY);
                 break;
             case R.id.setting_permission_deny:
                 dismissPermissionDialog();
@@ -292,7 +293,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
         int deviceType = mKey.getType();
 
         switch (deviceType) {
-            case 1:
+            case Constants.TYPE_LOCK:
                 if (mLockOpenImage.isEnabled()) {
                     sendOpenLockCommand();
                     mLockOpenImage.setEnabled(false);
@@ -300,7 +301,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
                 }
 
                 break;
-            case 2:
+            case Constants.TYPE_GUARD:
                 if (mGuardOpenImage.isEnabled()) {
                     sendOpenGuardCommand();
                     mGuardOpenImage.setEnabled(false);
@@ -380,11 +381,11 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
         if (mKey.isEncryption()) {
             cmd.setEncryption(true);
-            cmd.setBluetoothFormat((byte) 14);
-            cmd.setKeyFormat((byte) 32);
+            cmd.setBluetoothFormat((byte) CommandUtils.CIPHER_TEXT);
+            cmd.setKeyFormat((byte) CommandUtils.COMMAND_OPEN);
         } else {
             cmd.setEncryption(false);
-            cmd.setBluetoothFormat((byte) 17);
+            cmd.setBluetoothFormat((byte) CommandUtils.OPEN_DOOR_OLD);
         }
 
         cmd.setMacAddress(mKey.getMacAddress());
@@ -398,7 +399,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
         ConnectAndOpenCommand cmd = new ConnectAndOpenCommand(getContext(), 4, mKey.getCardId());
 
         cmd.setEncryption(true);
-        cmd.setBluetoothFormat((byte) 14);
+        cmd.setBluetoothFormat((byte) CommandUtils.CIPHER_TEXT);
 
         cmd.setData(CommandUtils.generateOpenGuardCommandData(getContext(), mKey.getCardId()));
 
@@ -421,7 +422,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
             if (manager != null) {
                 switch (mKey.getType()) {
-                    case 1:
+                    case Constants.TYPE_LOCK:
                         if (!EasyForAllApplication.getInstance().isBinding) {
                             ConnectCommand cmd = new ConnectCommand(getContext(), 2, mKey.getMacAddress());
                             cmd.setMacAddress(mKey.getMacAddress());
@@ -433,7 +434,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
                             mLockOpenImage.setImageResource(R.drawable.common_body_lock_n);
                         }
                         break;
-                    case 2:
+                    case Constants.TYPE_GUARD:
                         if (getActivity() != null) {
                             if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                                 startScanGuard();
@@ -457,7 +458,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
             if (manager != null) {
                 switch (mKey.getType()) {
-                    case 1:
+                    case Constants.TYPE_LOCK:
                         if (!EasyForAllApplication.getInstance().isBinding) {
                             DisconnectCommand cmd = new DisconnectCommand(getContext(), 3, mKey.getMacAddress());
                             manager.disconnect(cmd);
@@ -465,7 +466,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
                             mLockOpenImage.setImageResource(R.drawable.common_body_lock_d);
                         }
                         break;
-                    case 2:
+                    case Constants.TYPE_GUARD:
                         DisconnectCommand cmd = new DisconnectCommand(getContext(), 3, mKey.getCardId());
                         manager.disconnect(cmd);
                         mGuardOpenImage.setEnabled(false);
@@ -541,11 +542,11 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
     public boolean canShowMessage(String deviceId, int deviceType) {
 
         if (deviceType == mKey.getType()) {
-            if (mKey.getType() == 1) {
+            if (mKey.getType() == Constants.TYPE_LOCK) {
                 if (deviceId.equals(mKey.getMacAddress())) {
                     return true;
                 }
-            } else if (mKey.getType() == 2) {
+            } else if (mKey.getType() == Constants.TYPE_GUARD) {
                 if (deviceId.equals(mKey.getCardId())) {
                     return true;
                 }
@@ -566,11 +567,11 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
     public boolean isCanOpen() {
         boolean canOpenDoor = false;
 
-        if (mKey.getType() == 1) {
+        if (mKey.getType() == Constants.TYPE_LOCK) {
             if (mLockOpenImage != null) {
                 canOpenDoor = mLockOpenImage.isEnabled();
             }
-        } else if (mKey.getType() == 2) {
+        } else if (mKey.getType() == Constants.TYPE_GUARD) {
             if (mGuardOpenImage != null) {
                 canOpenDoor = mGuardOpenImage.isEnabled();
             }
@@ -590,13 +591,13 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
         if (!result) {
             String deviceId = intent.getStringExtra("return_data");
-            int deviceType = intent.getIntExtra("device_type", 1);
+            int deviceType = intent.getIntExtra("device_type", Constants.TYPE_LOCK);
 
-            if (deviceType == 1 && mKey.getMacAddress().equals(deviceId)) {
+            if (deviceType == Constants.TYPE_LOCK && mKey.getMacAddress().equals(deviceId)) {
                 showToast(R.string.error_open_door_fail);
             }
 
-            if (deviceType == 2 && mKey.getCardId().equals(deviceId)) {
+            if (deviceType == Constants.TYPE_GUARD && mKey.getCardId().equals(deviceId)) {
                 showToast(R.string.error_open_door_fail);
             }
         }
@@ -676,7 +677,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
             if (getContext() != null) {
                 int reason = intent.getIntExtra("fail_reason", -1);
 
-                if (reason == 11 && mKey.getType() == 2) {
+                if (reason == Constants.ERROR_CONNECT_FAIL && mKey.getType() == Constants.TYPE_GUARD) {
                     showToast(R.string.error_open_door_fail);
                 }
             }
@@ -687,13 +688,13 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
     public void enableOpen(String deviceId) {
         switch (mKey.getType()) {
-            case 1:
+            case Constants.TYPE_LOCK:
                 if (deviceId.equals(mKey.getMacAddress())) {
                     mLockOpenImage.setEnabled(true);
                     mLockOpenImage.setImageResource(R.drawable.common_body_lock_n);
                 }
                 break;
-            case 2:
+            case Constants.TYPE_GUARD:
                 if (deviceId.equals(mKey.getCardId())) {
                     mGuardOpenImage.setEnabled(true);
                     mGuardOpenImage.setImageResource(R.drawable.common_body_card_n);
@@ -704,13 +705,13 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
     public void disableOpen(String deviceId) {
         switch (mKey.getType()) {
-            case 1:
+            case Constants.TYPE_LOCK:
                 if (deviceId.equals(mKey.getMacAddress())) {
                     mLockOpenImage.setEnabled(false);
                     mLockOpenImage.setImageResource(R.drawable.common_body_lock_d);
                 }
                 break;
-            case 2:
+            case Constants.TYPE_GUARD:
                 if (deviceId.equals(mKey.getCardId())) {
                     mGuardOpenImage.setEnabled(false);
                     mGuardOpenImage.setImageResource(R.drawable.common_body_card_d);

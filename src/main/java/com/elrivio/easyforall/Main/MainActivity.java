@@ -33,8 +33,10 @@ import com.elrivio.easyforall.EasyForAllApplication;
 import com.elrivio.easyforall.Guard.CaptureActivity;
 import com.elrivio.easyforall.Main.Adapters.KeyListAdapter;
 import com.elrivio.easyforall.Main.Beans.KeyBean;
+import com.elrivio.easyforall.Main.Comand.CommandUtils;
 import com.elrivio.easyforall.Main.Interfaces.OnPageSelectedListener;
 import com.elrivio.easyforall.Main.Interfaces.OnShakeToOpenListener;
+import com.elrivio.easyforall.Manager.Constants;
 import com.elrivio.easyforall.Manager.DB.DeviceBean;
 import com.elrivio.easyforall.Manager.DB.DeviceDB;
 import com.elrivio.easyforall.Manager.Interfaces.IBluetoothManager;
@@ -105,7 +107,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void initData() {
 		refreshData();
 		manager = EasyForAllApplication.getInstance().managerFactory
-				.getManager(1);
+				.getManager(Constants.TYPE_LOCK);
 	}
 
 	private void refreshData() {
@@ -145,7 +147,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			key.setType(bean.getType());
 			key.setName(bean.getLockName());
 			key.setMacAddress(bean.getMacAddress());
-			if (bean.getType() == 2) {
+			if (bean.getType() == Constants.TYPE_GUARD) {
 				key.setCardId(bean.getCardID());
 			} else {
 				key.setBatterPercent(0f);
@@ -399,9 +401,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		// Type 1 matches the door-lock limit and type 2 the guard limit in onClick(). Any other
 		// type leaves the layout's default message.
-		if (type == 1) {
+		if (type == Constants.TYPE_LOCK) {
 			message.setText(R.string.exception_lock_size);
-		} else if (type == 2) {
+		} else if (type == Constants.TYPE_GUARD) {
 			message.setText(R.string.exception_card_size);
 		}
 		sure.setOnClickListener(new View.OnClickListener() {
@@ -446,8 +448,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// At most MAX_LOCK_DEVICE_SIZE (5) devices per type. At the limit the dialog is shown,
 			// no activity is started and the menu stays open.
 			if (DeviceDB.getInstance().getDeviceCountByType(
-					1) >= MAX_LOCK_DEVICE_SIZE) {
-				showDeviceSizeExceptionDialog(1);
+					Constants.TYPE_LOCK) >= MAX_LOCK_DEVICE_SIZE) {
+				showDeviceSizeExceptionDialog(Constants.TYPE_LOCK);
 				return;
 			}
 
@@ -458,12 +460,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if (mAddMenu != null && mAddMenu.isShowing()) {
 				mAddMenu.dismiss();
 			}
-			viewPagerIndicator.onPageSelected(-2);
+			viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
 			break;
 		case R.id.add_guard:
 			if (DeviceDB.getInstance().getDeviceCountByType(
-					2) >= MAX_LOCK_DEVICE_SIZE) {
-				showDeviceSizeExceptionDialog(2);
+					Constants.TYPE_GUARD) >= MAX_LOCK_DEVICE_SIZE) {
+				showDeviceSizeExceptionDialog(Constants.TYPE_GUARD);
 				return;
 			}
 
@@ -474,7 +476,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if (mAddMenu != null && mAddMenu.isShowing()) {
 				mAddMenu.dismiss();
 			}
-			viewPagerIndicator.onPageSelected(-2);
+			viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
 			break;
 		case R.id.add_menu_has:
 		case R.id.add_menu:
@@ -532,12 +534,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void onBLEError(Intent intent) {
 		// An intent without key_error defaults to 1, which reaches onBLEError(1) and shows the
 		// open-Bluetooth dialog.
-		int error = intent.getIntExtra("key_error", 1);
+		int error = intent.getIntExtra("key_error", Constants.ERROR_BLE_DISABLE);
 		switch (error) {
-		case 2:
+		case Constants.ERROR_SEND_COMMAND:
 			handleSendCommandError(intent);
 			break;
-		case 3:
+		case Constants.ERROR_TIME_OUT:
 			String fragmentName = makeFragmentName(mKeyViewPager.getId(),
 					mKeyViewPager.getCurrentItem());
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(
@@ -567,7 +569,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		byte command = intent.getByteExtra("command", (byte) -1);
 		// Only commands 17 and 32 disable opening and show the failure toast. Other failed
 		// commands are ignored here.
-		if (command == 17 || command == 32) {
+		if (command == CommandUtils.OPEN_DOOR_OLD || command == CommandUtils.COMMAND_OPEN) {
 			String address = intent.getStringExtra("return_data");
 			String fragmentName = makeFragmentName(mKeyViewPager.getId(),
 					mKeyViewPager.getCurrentItem());
@@ -584,29 +586,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void onBLEError(int error) {
 		// Codes not listed here are ignored.
 		switch (error) {
-		case 9:
+		case Constants.EXCEPTION_BLE_OFF:
 			EasyForAllApplication.getInstance().showOpenBleDialog(this);
-			viewPagerIndicator.onPageSelected(-2);
+			viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
 			break;
-		case 4:
-			viewPagerIndicator.onPageSelected(-2);
+		case Constants.EXCEPTION_SCREEN_OFF:
+			viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
 			break;
-		case 6:
-			viewPagerIndicator.onPageSelected(-2);
+		case Constants.EXCEPTION_IN_BACKGROUND:
+			viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
 			break;
-		case 5:
+		case Constants.EXCEPTION_SCREEN_ON:
 			int currentItem = mKeyViewPager.getCurrentItem();		
 			viewPagerIndicator.onPageSelected(currentItem);
 			break;
-		case 7:
+		case Constants.EXCEPTION_OUT_BACKGROUND:
 			currentItem = mKeyViewPager.getCurrentItem();
 			viewPagerIndicator.onPageSelected(currentItem);
 			break;
-		case 8:
+		case Constants.EXCEPTION_BLE_ON:
 			currentItem = mKeyViewPager.getCurrentItem();
 			viewPagerIndicator.onPageSelected(currentItem);
 			break;
-		case 1:
+		case Constants.ERROR_BLE_DISABLE:
 			EasyForAllApplication.getInstance().showOpenBleDialog(this);
 			break;
 		}

@@ -106,7 +106,7 @@ public class CommandUtils
 
         byte data[] = new byte[password.getBytes().length/2+1+4];
         int index=0;
-        data[index++]=0x5A;
+        data[index++]=GUARD_FRAME_HEADER;
         data[index++]=0x0E;
         data[index++]=(byte)(password.getBytes().length/2+1);
         data[index++]=0x00;
@@ -127,7 +127,7 @@ public class CommandUtils
     private static byte[] composeOpenData(Context context)
     {
         ArrayList<Byte> list = new ArrayList<>();
-        list.add((byte) 166);
+        list.add((byte) FRAME_HEADER);
         list.add((byte) 0);
         list.add((byte) (OPEN_DOOR_PERIOD + 1));
         list.add((byte) COMMAND_OPEN);
@@ -185,8 +185,8 @@ public class CommandUtils
             int start = i * 16;
             if (i < num - 1)
             {
-                byte[] sendData = new byte[0x12];
-                sendData[0] = (byte) 0x51;
+                byte[] sendData = new byte[DATA_MAX_LEN];
+                sendData[0] = (byte) TRANSLATE_BYTE;
                 sendData[1] = (byte) bluetoothFormat;
                 for (int j = start; j < start + 16; j++)
                 {
@@ -196,7 +196,7 @@ public class CommandUtils
                 byteNum.add(sendData);
             } else
             {
-                byte[] sendData = new byte[0x12];
+                byte[] sendData = new byte[DATA_MAX_LEN];
                 sendData[0] = (byte) (0x80 + len - (num - 1) * 16);
                 sendData[1] = (byte) bluetoothFormat;
                 for (int j = start; j < len; j++)

@@ -27,7 +27,7 @@ public class ConnectAndOpenCommand extends BaseCommand
         {
             byte[] data = super.getData();
             byte[] final_data = Util.Encrypt(data, Util.Decrypt(key, CommandUtils.DECRYPT_KEY));
-            return composeEncryptData(final_data, 14);
+            return composeEncryptData(final_data, CommandUtils.CIPHER_TEXT);
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -32,7 +32,7 @@ public class OpenDoorCommand extends BaseCommand
                 byte[] tmp = getData();
                 byte[] final_data = Util.Encrypt(tmp, key);
 
-                return CommandUtils.composeEncryptData(final_data, 14);
+                return CommandUtils.composeEncryptData(final_data, CommandUtils.CIPHER_TEXT);
             } catch (Exception e)
             {
                 e.printStackTrace();

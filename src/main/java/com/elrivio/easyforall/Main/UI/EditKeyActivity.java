@@ -23,6 +23,7 @@ import com.elrivio.easyforall.Main.Beans.KeyBean;
 import com.elrivio.easyforall.Main.Comand.CommandUtils;
 import com.elrivio.easyforall.Main.Comand.ConnectCommand;
 import com.elrivio.easyforall.Main.Comand.DisconnectCommand;
+import com.elrivio.easyforall.Manager.Constants;
 import com.elrivio.easyforall.Manager.DB.DeviceBean;
 import com.elrivio.easyforall.Manager.DB.DeviceDB;
 import com.elrivio.easyforall.Manager.Interfaces.IBluetoothManager;
@@ -100,9 +101,9 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
             mKey = getIntent().getParcelableExtra("data");
             mDefaultName.setText(mKey.getName());
             DeviceBean device = null;
-            if (mKey.getType() == 2) {
+            if (mKey.getType() == Constants.TYPE_GUARD) {
                 device = DeviceDB.getInstance().getDeviceByCardID(mKey.getCardId());
-            } else if (mKey.getType() == 1) {
+            } else if (mKey.getType() == Constants.TYPE_LOCK) {
                 device = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
             }
 
@@ -139,7 +140,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
             case R.id.sure:
                 DisconnectCommand command = new DisconnectCommand(this, 3, mKey.getMacAddress());
                 manager.disconnect(command);
-                if (mKey.getType() == 1) {
+                if (mKey.getType() == Constants.TYPE_LOCK) {
                     DeviceBean device = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
 
                     if (DeviceDB.getInstance().deleteDevice(device)) {
@@ -155,7 +156,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                         toastContent.setText(R.string.edit_delete_fail);
                     }
                 }
-                if (mKey.getType() == 2) {
+                if (mKey.getType() == Constants.TYPE_GUARD) {
                     DeviceBean device = DeviceDB.getInstance().getDeviceByCardID(mKey.getCardId());
                     if (DeviceDB.getInstance().deleteDevice(device)) {
                         toastContent.setText(R.string.edit_delete_success);
@@ -210,14 +211,14 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                 int pos = 0;
 
                 for (int i = 0, size = defaultDeviceList.size(); i < size; i++) {
-                    if (mKey.getType() == 2) {
+                    if (mKey.getType() == Constants.TYPE_GUARD) {
                         if (mKey.getCardId().equals(defaultDeviceList.get(i).getCardID())) {
                             defaultDevice = defaultDeviceList.get(i);
                             pos = i;
                         }
                     }
 
-                    if (mKey.getType() == 1) {
+                    if (mKey.getType() == Constants.TYPE_LOCK) {
                         if (mKey.getMacAddress().equals(defaultDeviceList.get(i).getMacAddress())) {
                             defaultDevice = defaultDeviceList.get(i);
                             pos = i;
@@ -227,14 +228,14 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
 
                 if (defaultDevice == null) {
                     for (int i = 0, size = commonDeviceList.size(); i < size; i++) {
-                        if (mKey.getType() == 2) {
+                        if (mKey.getType() == Constants.TYPE_GUARD) {
                             if (mKey.getCardId().equals(commonDeviceList.get(i).getCardID())) {
                                 defaultDevice = commonDeviceList.get(i);
                                 pos = i;
                             }
                         }
 
-                        if (mKey.getType() == 1) {
+                        if (mKey.getType() == Constants.TYPE_LOCK) {
                             if (mKey.getMacAddress().equals(commonDeviceList.get(i).getMacAddress())) {
                                 defaultDevice = commonDeviceList.get(i);
                                 pos = i;
@@ -259,12 +260,12 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                     DeviceBean device = defaultDeviceList.get(i);
                     device.setSortIndex(position);
                     DeviceDB.getInstance().modifyDevice(device);
-                    if (mKey.getType() == 2) {
+                    if (mKey.getType() == Constants.TYPE_GUARD) {
                         if (mKey.getCardId().equals(defaultDeviceList.get(i).getCardID())) {
                             changedPosition = position;
                         }
                     }
-                    if (mKey.getType() == 1) {
+                    if (mKey.getType() == Constants.TYPE_LOCK) {
                         if (mKey.getMacAddress().equals(defaultDeviceList.get(i).getMacAddress())) {
                             changedPosition = position;
                         }
@@ -277,12 +278,12 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                     DeviceBean device = commonDeviceList.get(i);
                     device.setSortIndex(position);
                     DeviceDB.getInstance().modifyDevice(device);
-                    if (mKey.getType() == 2) {
+                    if (mKey.getType() == Constants.TYPE_GUARD) {
                         if (mKey.getCardId().equals(commonDeviceList.get(i).getCardID())) {
                             changedPosition = position;
                         }
                     }
-                    if (mKey.getType() == 1) {
+                    if (mKey.getType() == Constants.TYPE_LOCK) {
                         if (mKey.getMacAddress().equals(commonDeviceList.get(i).getMacAddress())) {
                             changedPosition = position;
                         }
@@ -359,22 +360,22 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onBLEError(int error) {
         switch (error) {
-            case 4:
+            case Constants.EXCEPTION_SCREEN_OFF:
                 if (!EasyForAllApplication.isBackground(this)) {
                     DisconnectCommand command = new DisconnectCommand(this, 3, getIdentification());
                     manager.disconnect(command);
                 }
 
                 break;
-            case 5:
-            case 7:
-            case 8:
+            case Constants.EXCEPTION_SCREEN_ON:
+            case Constants.EXCEPTION_OUT_BACKGROUND:
+            case Constants.EXCEPTION_BLE_ON:
                 ConnectCommand connectCommand = new ConnectCommand(this, 2, getIdentification());
                 connectCommand.setMacAddress(mKey.getMacAddress());
                 manager.connect(connectCommand);
                 break;
 
-            case 6:
+            case Constants.EXCEPTION_IN_BACKGROUND:
                 DisconnectCommand command = new DisconnectCommand(this, 3, getIdentification());
                 manager.disconnect(command);
                 break;
@@ -383,13 +384,13 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onBLEError(Intent intent) {
-        onBLEError(intent.getIntExtra("key_error", 1));
+        onBLEError(intent.getIntExtra("key_error", Constants.ERROR_BLE_DISABLE));
     }
 
     private String getIdentification() {
-        if (mKey.getType() == 2) {
+        if (mKey.getType() == Constants.TYPE_GUARD) {
             return mKey.getCardId();
-        } else if (mKey.getType() == 1) {
+        } else if (mKey.getType() == Constants.TYPE_LOCK) {
             return mKey.getMacAddress();
         } else {
             return null;
@@ -414,11 +415,11 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
             toastContent.setText(R.string.edit_delete_success);
             toast.show();
 
-            if (mKey.getType() == 1) {
+            if (mKey.getType() == Constants.TYPE_LOCK) {
                 DeviceBean device = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
                 DeviceDB.getInstance().deleteDevice(device);
             }
-            if (mKey.getType() == 2) {
+            if (mKey.getType() == Constants.TYPE_GUARD) {
                 DeviceBean device = DeviceDB.getInstance().getDeviceByCardID(mKey.getCardId());
                 DeviceDB.getInstance().deleteDevice(device);
             }

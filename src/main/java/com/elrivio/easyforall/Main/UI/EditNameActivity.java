@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.elrivio.easyforall.Base.BaseActivity;
 import com.elrivio.easyforall.EasyForAllApplication;
 import com.elrivio.easyforall.Main.Beans.KeyBean;
+import com.elrivio.easyforall.Manager.Constants;
 import com.elrivio.easyforall.Manager.DB.DeviceBean;
 import com.elrivio.easyforall.Manager.DB.DeviceDB;
 import com.elrivio.easyforall.R;
@@ -167,9 +168,9 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 
         DeviceBean device = new DeviceBean();
 
-        if (mKey.getType() == 1) {
+        if (mKey.getType() == Constants.TYPE_LOCK) {
             device = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
-        } else if (mKey.getType() == 2) {
+        } else if (mKey.getType() == Constants.TYPE_GUARD) {
             device = DeviceDB.getInstance().getDeviceByCardID(mKey.getCardId());
         }
         device.setLockName(name);

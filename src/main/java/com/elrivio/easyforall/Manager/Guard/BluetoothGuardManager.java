@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.elrivio.easyforall.Manager.Constants;
 import com.elrivio.easyforall.Manager.DB.BluetoothDeviceInfo;
 import com.elrivio.easyforall.Manager.Interfaces.BaseCommand;
 import com.elrivio.easyforall.Manager.Interfaces.IBluetoothManager;
@@ -83,9 +84,9 @@ public class BluetoothGuardManager implements IBluetoothManager {
             nextCommand();
 
             Intent failIntent = new Intent("com.elrivio.easyforall.action.BLEERROR");
-            failIntent.putExtra("device_type", 2);
+            failIntent.putExtra("device_type", Constants.TYPE_GUARD);
             failIntent.putExtra("return_data", currentCommand.getIdentification());
-            failIntent.putExtra("key_error", 3);
+            failIntent.putExtra("key_error", Constants.ERROR_TIME_OUT);
             failIntent.setPackage(mContext.getPackageName());
             mContext.sendBroadcast(failIntent);
             mHandler.removeCallbacks(timeOutRunnable);
@@ -142,7 +143,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             mHandler.removeCallbacks(this);
             LogUtil.d(TAG, "bestDevice == null: " + (bestDevice == null) + " isDeviceScaned: " + isDeviceScaned);
             Intent intent = new Intent("action_ble_return_data");
-            intent.putExtra("command", 1);
+            intent.putExtra("command", Constants.CMD_SCAN);
 
 
             // isDeviceScaned is set only after addToBlueToothDeviceList has added to mDeviceList, so
@@ -215,7 +216,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                     // The timeout is cancelled before reporting reason 11, so the timeout
                     // broadcast does not follow for the same command.
                     mHandler.removeCallbacks(timeOutRunnable);
-                    sendFailMessage(currentCommand.getIdentification(), 2, 11);
+                    sendFailMessage(currentCommand.getIdentification(), 2, Constants.ERROR_CONNECT_FAIL);
                     disconnectGatt(gatt);
                 }
             } else {
@@ -227,7 +228,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                     // because the last write calls disconnectGatt, so it reports nothing.
                     if (isSendingCommand) {
                         mHandler.removeCallbacks(timeOutRunnable);
-                        sendFailMessage(currentCommand.getIdentification(), 2, 11);
+                        sendFailMessage(currentCommand.getIdentification(), 2, Constants.ERROR_CONNECT_FAIL);
                     }
                     // close() releases the client. mBluetoothGatt is then nulled so a later type 2
                     // command does not disconnect a closed handle. The scan restarts 50 ms later
@@ -293,7 +294,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
 
                         failIntent.putExtra("command", 2);
                         failIntent.putExtra("fail_reason", 2);
-                        failIntent.putExtra("device_type", 2);
+                        failIntent.putExtra("device_type", Constants.TYPE_GUARD);
                         failIntent.putExtra("return_data", currentCommand.getIdentification());
                         failIntent.putExtra("result_boolean", false);
                         failIntent.setPackage(mContext.getPackageName());
@@ -314,7 +315,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             }else{
                 LogUtil.d(TAG, "discoverServices failed");
                 mHandler.removeCallbacks(timeOutRunnable);
-                sendFailMessage(currentCommand.getIdentification(), 2, 11);
+                sendFailMessage(currentCommand.getIdentification(), 2, Constants.ERROR_CONNECT_FAIL);
                 disconnectGatt(gatt);
             }
         }
@@ -342,7 +343,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                 }
             } else {
                 mHandler.removeCallbacks(timeOutRunnable);
-                sendFailMessage(currentCommand.getIdentification(), 2, 11);
+                sendFailMessage(currentCommand.getIdentification(), 2, Constants.ERROR_CONNECT_FAIL);
                 disconnectGatt(gatt);
             }
         }
@@ -372,7 +373,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
 
             } else {
                 mHandler.removeCallbacks(timeOutRunnable);
-                sendFailMessage(currentCommand.getIdentification(), 2, 11);
+                sendFailMessage(currentCommand.getIdentification(), 2, Constants.ERROR_CONNECT_FAIL);
                 disconnectGatt(gatt);
             }
         }
@@ -517,7 +518,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
         Intent intent = new Intent("action_ble_return_data");
         intent.putExtra("command", command);
         intent.putExtra("fail_reason", failReason);
-        intent.putExtra("device_type", 2);
+        intent.putExtra("device_type", Constants.TYPE_GUARD);
         intent.putExtra("return_data", id);
         intent.putExtra("result_boolean", false);
         mContext.sendBroadcast(intent);
@@ -526,7 +527,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
     private void sendMessage(int command) {
         Intent intent = new Intent("action_ble_return_data");
         intent.putExtra("command", command);
-        intent.putExtra("device_type", 2);
+        intent.putExtra("device_type", Constants.TYPE_GUARD);
         intent.putExtra("result_boolean", false);
         mContext.sendBroadcast(intent);
     }
@@ -594,7 +595,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
         bestRssi = 0;
         Intent intent = new Intent("action_ble_return_data");
         intent.putExtra("command", 3);
-        intent.putExtra("device_type", 2);
+        intent.putExtra("device_type", Constants.TYPE_GUARD);
         intent.putExtra("return_data", command.getIdentification());
         intent.putExtra("result_boolean", true);
         mContext.sendBroadcast(intent);
@@ -635,7 +636,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
 
         if (!adapter.isEnabled()) {
             Intent intent = new Intent("com.elrivio.easyforall.action.BLEERROR");
-            intent.putExtra("key_error", 1);
+            intent.putExtra("key_error", Constants.ERROR_BLE_DISABLE);
             intent.setPackage(mContext.getPackageName());
             mContext.sendBroadcast(intent);
             return true;
@@ -667,7 +668,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
     private void parseData(byte[] result, int command) {
         Intent intent = new Intent("action_ble_return_data");
         intent.putExtra("command", command);
-        intent.putExtra("device_type", 2);
+        intent.putExtra("device_type", Constants.TYPE_GUARD);
         intent.putExtra("return_data", result);
         intent.putExtra("result_boolean", true);
         mContext.sendBroadcast(intent);

@@ -100,8 +100,8 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             }
             Intent intent = new Intent("com.elrivio.easyforall.action.BLEERROR");
-            intent.putExtra("key_error", 3);
-            intent.putExtra("device_type", 1);
+            intent.putExtra("key_error", Constants.ERROR_TIME_OUT);
+            intent.putExtra("device_type", Constants.TYPE_LOCK);
             intent.putExtra("return_data", address);
             sendAppBroadcast(intent);
         }
@@ -150,8 +150,8 @@ public class BluetoothLockManager implements IBluetoothManager {
             mHandler.removeCallbacks(this);
             if (!isConnecting) {
                 Intent intent = new Intent("com.elrivio.easyforall.action.BLEERROR");
-                intent.putExtra("key_error", 3);
-                intent.putExtra("device_type", 1);
+                intent.putExtra("key_error", Constants.ERROR_TIME_OUT);
+                intent.putExtra("device_type", Constants.TYPE_LOCK);
                 intent.putExtra("return_data", macAdress);
                 sendAppBroadcast(intent);
             }
@@ -190,9 +190,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                     gatt.discoverServices();
                 } else {
                     if (!isConnectByMacAddress) {
-                        sendFailMessage(gatt.getDevice().getAddress(), 1, 10);
+                        sendFailMessage(gatt.getDevice().getAddress(), Constants.CMD_BIND, Constants.ERROR_BIND_FAIL);
                     } else {
-                        sendFailMessage(gatt.getDevice().getAddress(), 2, 11);
+                        sendFailMessage(gatt.getDevice().getAddress(), 2, Constants.ERROR_CONNECT_FAIL);
                     }
                     gatt.disconnect();
                     gatt.close();
@@ -206,7 +206,7 @@ public class BluetoothLockManager implements IBluetoothManager {
                     mHandler.removeCallbacks(timeOutToNextCommand);
                     Intent intent = new Intent("action_ble_return_data");
                     intent.putExtra("command", 3);
-                    intent.putExtra("device_type", 1);
+                    intent.putExtra("device_type", Constants.TYPE_LOCK);
                     intent.putExtra("return_data", gatt.getDevice().getAddress());
                     intent.putExtra("result_boolean", true);
                     sendAppBroadcast(intent);
@@ -261,9 +261,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             } else {
                 if (!isConnectByMacAddress) {
-                    sendFailMessage(gatt.getDevice().getAddress(), 1, 10);
+                    sendFailMessage(gatt.getDevice().getAddress(), Constants.CMD_BIND, Constants.ERROR_BIND_FAIL);
                 } else {
-                    sendFailMessage(gatt.getDevice().getAddress(), 2, 11);
+                    sendFailMessage(gatt.getDevice().getAddress(), 2, Constants.ERROR_CONNECT_FAIL);
                 }
                 gatt.disconnect();
                 try {
@@ -301,9 +301,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             } else {
                 if (!isConnectByMacAddress) {
-                    sendFailMessage(gatt.getDevice().getAddress(), 1, 10);
+                    sendFailMessage(gatt.getDevice().getAddress(), Constants.CMD_BIND, Constants.ERROR_BIND_FAIL);
                 } else {
-                    sendFailMessage(gatt.getDevice().getAddress(), 2, 11);
+                    sendFailMessage(gatt.getDevice().getAddress(), 2, Constants.ERROR_CONNECT_FAIL);
                 }
                 gatt.disconnect();
                 try {
@@ -333,7 +333,7 @@ public class BluetoothLockManager implements IBluetoothManager {
                 } else {
                     Intent intent = new Intent("action_ble_return_data");
                     intent.putExtra("command", 2);
-                    intent.putExtra("device_type", 1);
+                    intent.putExtra("device_type", Constants.TYPE_LOCK);
                     intent.putExtra("return_data", gatt.getDevice().getAddress());
                     intent.putExtra("result_boolean", true);
                     sendAppBroadcast(intent);
@@ -343,9 +343,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             } else {
                 if (!isConnectByMacAddress) {
-                    sendFailMessage(gatt.getDevice().getAddress(), 1, 10);
+                    sendFailMessage(gatt.getDevice().getAddress(), Constants.CMD_BIND, Constants.ERROR_BIND_FAIL);
                 } else {
-                    sendFailMessage(gatt.getDevice().getAddress(), 2, 11);
+                    sendFailMessage(gatt.getDevice().getAddress(), 2, Constants.ERROR_CONNECT_FAIL);
                 }
                 gatt.disconnect();
                 try {
@@ -371,9 +371,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             } else {
                 if (!isConnectByMacAddress) {
-                    sendFailMessage(gatt.getDevice().getAddress(), 1, 10);
+                    sendFailMessage(gatt.getDevice().getAddress(), Constants.CMD_BIND, Constants.ERROR_BIND_FAIL);
                 } else {
-                    sendFailMessage(gatt.getDevice().getAddress(), 2, 11);
+                    sendFailMessage(gatt.getDevice().getAddress(), 2, Constants.ERROR_CONNECT_FAIL);
                 }
                 gatt.disconnect();
                 try {
@@ -397,14 +397,14 @@ public class BluetoothLockManager implements IBluetoothManager {
                 try {
                     byte[] data = combineAndValid(datas);
                     if (data != null) {
-                        if (value[1] != 64) {
+                        if (value[1] != Constants.CMD_DEVICE_EXCEPTION) {
                             parseData(data, value[1]);
                         } else {
                             DeviceBean bean = DeviceDB.getInstance().getDeviceByMacAddress(gatt.getDevice().getAddress());
                             DeviceDB.getInstance().deleteDevice(bean);
                             gatt.disconnect();
                             Intent intent = new Intent("action_ble_return_data");
-                            intent.putExtra("command", 64);
+                            intent.putExtra("command", Constants.CMD_DEVICE_EXCEPTION);
                             sendAppBroadcast(intent);
                         }
                     }
@@ -454,20 +454,20 @@ public class BluetoothLockManager implements IBluetoothManager {
     private void parseData(byte[] data, byte command) {
         LogUtil.d(TAG, "onCharacteristicChanged: " + (command & 0xFF));
         switch (command & 0xFF) {
-            case 14:
+            case Constants.CMD_ENCRYPTION:
                 parseDataEncryption(data);
                 break;
-            case 34:
+            case Constants.REV_BIND:
                 DeviceBean bean = new DeviceBean();
                 bean.setLockName(defaultName);
-                bean.setType(1);
+                bean.setType(Constants.TYPE_LOCK);
                 bean.setMacAddress(mCurrentDevice.getAddress());
                 bean.setEncryptionVersion(mCurrentDevice.getName().contains(Constants.LOCK_VERSION_TWO_NAME));
                 bean.setSortIndex(DeviceDB.getInstance().getAllDevices().size());
                 DeviceDB.getInstance().insert(bean);
                 resolveBindData(data);
                 Intent intent = new Intent("action_ble_return_data");
-                intent.putExtra("command", 1);
+                intent.putExtra("command", Constants.CMD_BIND);
                 intent.putExtra("bind_data", bean);
                 intent.putExtra("result_boolean", true);
                 sendAppBroadcast(intent);
@@ -526,7 +526,7 @@ public class BluetoothLockManager implements IBluetoothManager {
         LogUtil.d(TAG, "bind door");
         byte[] pass = new byte[8];
         pass[0] = (byte) 0x87;
-        pass[1] = 0x01;
+        pass[1] = Constants.CMD_BIND;
         Util.getByteArray(mContext, pass);
         writeCharacteristic.setValue(pass);
         boolean isSuccess = mBluetoothGatt.writeCharacteristic(writeCharacteristic);
@@ -568,10 +568,10 @@ public class BluetoothLockManager implements IBluetoothManager {
             adapter.stopLeScan(leScanCallback);
             LogUtil.d(TAG, "bestDevice == null: " + (bestDevice == null));
             Intent intent = new Intent("action_ble_return_data");
-            intent.putExtra("command", 1);
+            intent.putExtra("command", Constants.CMD_BIND);
             if (bestDevice != null) {
                 LogUtil.d(TAG, "bestDevice: " + bestDevice.getName());
-                if (DeviceDB.getInstance().isDeviceExists(bestDevice.getAddress(), 1)) {
+                if (DeviceDB.getInstance().isDeviceExists(bestDevice.getAddress(), Constants.TYPE_LOCK)) {
                     intent.putExtra("result_boolean", false);
                     sendAppBroadcast(intent);
                     return;
@@ -580,9 +580,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                 connectDevice(bestDevice);
             } else if (bestOldDevice != null) {
                 LogUtil.d(TAG, "bestOldDevice: " + bestOldDevice.getName());
-                if (DeviceDB.getInstance().isDeviceExists(bestOldDevice.getAddress(), 1)) {
+                if (DeviceDB.getInstance().isDeviceExists(bestOldDevice.getAddress(), Constants.TYPE_LOCK)) {
                     intent.putExtra("result_boolean", false);
-                    intent.putExtra("fail_reason", 1);
+                    intent.putExtra("fail_reason", Constants.FAIL_REASON_DEVICE_EXISTS);
                     sendAppBroadcast(intent);
                     return;
                 }
@@ -590,7 +590,7 @@ public class BluetoothLockManager implements IBluetoothManager {
                 connectDevice(bestOldDevice);
             } else {
                 intent.putExtra("result_boolean", false);
-                intent.putExtra("fail_reason", 2);
+                intent.putExtra("fail_reason", Constants.FAIL_REASON_SEARCH_ERROR);
                 sendAppBroadcast(intent);
             }
         }
@@ -749,8 +749,8 @@ public class BluetoothLockManager implements IBluetoothManager {
         if (writeCharacteristic == null || mBluetoothGatt == null) {
             connect(bean.getMacAddress());
             Intent intent = new Intent("com.elrivio.easyforall.action.BLEERROR");
-            intent.putExtra("key_error", 2);
-            intent.putExtra("command", bean.getBluetoothFormat() == 14 ? bean.getKeyFormat() : bean.getBluetoothFormat());
+            intent.putExtra("key_error", Constants.ERROR_SEND_COMMAND);
+            intent.putExtra("command", bean.getBluetoothFormat() == Constants.CMD_ENCRYPTION ? bean.getKeyFormat() : bean.getBluetoothFormat());
             intent.putExtra("return_data", bean.getMacAddress());
             intent.putExtra("result_boolean", false);
             sendAppBroadcast(intent);
@@ -773,7 +773,7 @@ public class BluetoothLockManager implements IBluetoothManager {
     private boolean checkBle() {
         if (!adapter.isEnabled()) {
             Intent intent = new Intent("com.elrivio.easyforall.action.BLEERROR");
-            intent.putExtra("key_error", 1);
+            intent.putExtra("key_error", Constants.ERROR_BLE_DISABLE);
             sendAppBroadcast(intent);
             return true;
         }
@@ -784,7 +784,7 @@ public class BluetoothLockManager implements IBluetoothManager {
         Intent intent = new Intent("action_ble_return_data");
         intent.putExtra("command", command);
         intent.putExtra("fail_reason", failReason);
-        intent.putExtra("device_type", 1);
+        intent.putExtra("device_type", Constants.TYPE_LOCK);
         intent.putExtra("return_data", address);
         intent.putExtra("result_boolean", false);
         sendAppBroadcast(intent);
