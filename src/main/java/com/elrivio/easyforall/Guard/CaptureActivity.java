@@ -265,9 +265,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         String timeOffset = com.elrivio.easyforall.Main.Beans.Util.getTimeZoneText(TimeZone.getDefault(), false).substring(3, 6);
         int offset = 0;
         if (timeOffset.contains("+")) {
-            offset = Integer.valueOf(timeOffset.substring(1)).intValue();
+            offset = Integer.valueOf(timeOffset.substring(1));
         } else {
-            offset = Integer.valueOf(timeOffset).intValue();
+            offset = Integer.valueOf(timeOffset);
         }
 
 

@@ -29,8 +29,7 @@ public class OpenDoorCommand extends BaseCommand
         {
             try
             {
-                byte[] tmp = getData();
-                byte[] final_data = Util.Encrypt(tmp, key);
+                byte[] final_data = Util.Encrypt(getData(), key);
 
                 return CommandUtils.composeEncryptData(final_data, CommandUtils.CIPHER_TEXT);
             } catch (Exception e)
